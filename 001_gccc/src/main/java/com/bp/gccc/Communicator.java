@@ -253,7 +253,7 @@ public class Communicator implements Runnable,ComInterface {
 		while (end>0 && (start=rooms.indexOf("|",end))>=0) {
 			end=rooms.indexOf("|",start+1);
 			if (end<0)
-				end=rooms.length()-1;
+				end=rooms.length();
 			if (rooms.charAt(start+1)=='#') {
 				// this is a channel
 				id=rooms.substring(start+1,rooms.indexOf(" ",start));
@@ -728,8 +728,8 @@ public class Communicator implements Runnable,ComInterface {
 		gcomID=null;
 		originUser=null;
 		
-		if (!processor.b()) {
-			String originString=processor.a.trim();
+		if (!processor.isFromServer()) {
+			String originString=processor.prefix.trim();
 			int bangIndex=originString.indexOf('!');
 			if (bangIndex!=-1) {
 				origin=originString.substring(0,bangIndex);
@@ -749,7 +749,7 @@ public class Communicator implements Runnable,ComInterface {
 			origin=null;
 		
 		if (command.equalsIgnoreCase("PRIVMSG")) {
-			if (processor.getParameterCount()==2 && !processor.b()) {
+			if (processor.getParameterCount()==2 && !processor.isFromServer()) {
 				String target=processor.getParameter(0).trim();
 				String message=processor.getParameter(1);
 				// Messages addressed to our own nick are private. Anything else is posted to the

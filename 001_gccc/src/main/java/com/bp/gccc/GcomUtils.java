@@ -427,7 +427,7 @@ public class GcomUtils
         // false.
         if(prop.getProperty("pictures." + i + ".url").trim().length() > 0)
           {
-          String url = "http://gay.com" + prop.get("pictures." + i + ".url");
+          String url = "http://" + VariableStore.hostName + prop.get("pictures." + i + ".url");
           String filename = url;
           while(filename.indexOf("/") >= 0)
             filename = filename.substring(filename.indexOf("/")+1);
