@@ -1,7 +1,7 @@
 package com.bp.gccc;
 
 import java.awt.BorderLayout;
-import java.awt.FlowLayout;
+import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
@@ -230,7 +230,7 @@ public class GcomFramework extends JFrame implements GUIInterface, ActionListene
 		setIconImage(new ImageIcon(getClass().getResource("/icons/icon_channel.gif")).getImage());
 		getContentPane().setLayout(new BorderLayout());
 
-		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.LEFT));
+		JPanel buttons = new JPanel(new GridLayout(0, 1));
 		joinButton = addButton(buttons, "Join", "join");
 		joinButton.setToolTipText("join the selected room - right-click to choose the sub-channel");
 		joinMenu = new JoinMenu();
@@ -257,7 +257,7 @@ public class GcomFramework extends JFrame implements GUIInterface, ActionListene
 		actionSound.addActionListener(this);
 		buttons.add(new JButton(actionSound));
 		addButton(buttons, "About", "about");
-		getContentPane().add(buttons, BorderLayout.NORTH);
+		getContentPane().add(buttons, BorderLayout.WEST);
 
 		treeModel = new DefaultTreeModel(new DefaultMutableTreeNode("rooms"));
 		channelTree = new JTree(treeModel);

@@ -153,7 +153,7 @@ public class ProfileDialog extends JFrame implements ActionListener
                         icon = ImageIO.read(getClass().getResource("/privatepic.gif"));
                     } else
                     {
-                        icon = GcomUtils.retrievePicture(user, "http://gay.com" + prop.get("pictures." + i + ".url"));
+                        icon = GcomUtils.retrievePicture(user, "http://" + VariableStore.hostName + prop.get("pictures." + i + ".url"));
                         int value = Integer.parseInt(prop.getProperty("pictures." + i + ".width"));
 
                         if (value > maxWidth)

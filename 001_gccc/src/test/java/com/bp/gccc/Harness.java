@@ -1,0 +1,311 @@
+package com.bp.gccc;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.WindowEvent;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.lang.reflect.Field;
+import java.net.Socket;
+import java.net.URL;
+import java.security.Permission;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.AbstractButton;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JPasswordField;
+import javax.swing.JTextField;
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
+
+import com.bp.gccc.stubs.GayComStandIn;
+
+/**
+ * Test support: the stand-in gay.com in-process, gccc started through its main as a user starts
+ * it, window lookups and clicks, and a plain socket client as a second chat member.
+ */
+public class Harness {
+
+    /** Status of the last System.exit the program tried; exits are trapped so the tests go on. */
+    static volatile Integer exitStatus;
+    static GayComStandIn standIn;
+
+    static {
+        System.setProperty("user.home", System.getProperty("user.dir"));
+        System.setSecurityManager(new SecurityManager() {
+            public void checkPermission(Permission perm) {
+            }
+
+            public void checkExit(int status) {
+                // only the program's own System.exit is trapped, not surefire's nor a check
+                // such as JFrame.setDefaultCloseOperation(EXIT_ON_CLOSE)
+                StackTraceElement[] stack = new Throwable().getStackTrace();
+                if (!stack[1].getMethodName().equals("exit") || stack[3].getClassName().startsWith("org.apache.maven"))
+                    return;
+                exitStatus = Integer.valueOf(status);
+                throw new SecurityException("exit trapped by the test");
+            }
+        });
+    }
+
+    static void startStandIn(int roomSize) throws Exception {
+        if (standIn == null) {
+            standIn = new GayComStandIn(roomSize);
+            standIn.start(80, 7514);
+        }
+    }
+
+    interface Check {
+        boolean ok() throws Exception;
+    }
+
+    static void waitFor(String what, Check check) throws Exception {
+        for (int i = 0; i < 150; i++) {
+            try {
+                if (check.ok())
+                    return;
+            } catch (Exception ex) {
+            }
+            Thread.sleep(100);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    static void edt(Runnable r) throws Exception {
+        SwingUtilities.invokeAndWait(r);
+    }
+
+    /** Clicks later on the event thread, so a modal dialog it opens does not block the test. */
+    static void click(final AbstractButton button) {
+        SwingUtilities.invokeLater(() -> button.doClick());
+    }
+
+    static List components(Container c, Class type) {
+        List found = new ArrayList();
+        Component[] children = c.getComponents();
+        for (int i = 0; i < children.length; i++) {
+            if (type.isInstance(children[i]))
+                found.add(children[i]);
+            if (children[i] instanceof Container)
+                found.addAll(components((Container) children[i], type));
+        }
+        if (c instanceof javax.swing.JMenu)
+            found.addAll(components(((javax.swing.JMenu) c).getPopupMenu(), type));
+        return found;
+    }
+
+    static String text(Component c) {
+        if (c instanceof AbstractButton)
+            return ((AbstractButton) c).getText() + " " + ((AbstractButton) c).getToolTipText();
+        if (c instanceof JLabel)
+            return ((JLabel) c).getText();
+        if (c instanceof JTextComponent)
+            return ((JTextComponent) c).getText();
+        return String.valueOf(c);
+    }
+
+    /** The first component of the type in the container whose text holds part. */
+    static Component find(Container c, Class type, String part) throws Exception {
+        List all = components(c, type);
+        for (int i = 0; i < all.size(); i++)
+            if (part == null || String.valueOf(text((Component) all.get(i))).indexOf(part) >= 0)
+                return (Component) all.get(i);
+        return null;
+    }
+
+    static AbstractButton button(Container c, String text) throws Exception {
+        waitFor("button " + text, () -> find(c, AbstractButton.class, text) != null);
+        return (AbstractButton) find(c, AbstractButton.class, text);
+    }
+
+    /** A showing window of the type whose title holds part (null part: any). */
+    static Window window(final Class type, final String part) throws Exception {
+        final Window[] found = new Window[1];
+        waitFor("window " + type.getSimpleName() + " " + part, () -> {
+            Window[] all = Window.getWindows();
+            for (int i = all.length - 1; i >= 0; i--) {
+                String title = all[i] instanceof java.awt.Frame ? ((java.awt.Frame) all[i]).getTitle()
+                        : all[i] instanceof java.awt.Dialog ? ((java.awt.Dialog) all[i]).getTitle() : "";
+                if (all[i].isShowing() && type.isInstance(all[i]) && (part == null || String.valueOf(title).indexOf(part) >= 0)) {
+                    found[0] = all[i];
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    /** Waits for a message box holding the text and presses its first button. */
+    static void answer(final String message) throws Exception {
+        answer(message, 0);
+    }
+
+    static void answer(final String message, int buttonIndex) throws Exception {
+        final JOptionPane[] pane = new JOptionPane[1];
+        waitFor("message " + message, () -> {
+            Window[] all = Window.getWindows();
+            for (int i = 0; i < all.length; i++) {
+                if (!all[i].isShowing())
+                    continue;
+                List panes = components(all[i], JOptionPane.class);
+                for (int k = 0; k < panes.size(); k++)
+                    if (String.valueOf(((JOptionPane) panes.get(k)).getMessage()).indexOf(message) >= 0) {
+                        pane[0] = (JOptionPane) panes.get(k);
+                        return true;
+                    }
+            }
+            return false;
+        });
+        click((AbstractButton) components(pane[0], javax.swing.JButton.class).get(buttonIndex));
+        waitFor("message box closed", () -> !pane[0].isShowing());
+    }
+
+    /** Starts gccc as its main does and returns its login dialog. */
+    static UserLogin launch() throws Exception {
+        VariableStore.isConnected = false;
+        VariableStore.updateRequired = false;
+        new Thread(() -> GcomFramework.main(new String[] { "127.0.0.1" }), "gccc main").start();
+        return (UserLogin) window(UserLogin.class, null);
+    }
+
+    static void typeLogin(UserLogin login, String name, String password) throws Exception {
+        final List fields = components(login, JTextField.class);
+        edt(() -> {
+            for (int i = 0; i < fields.size(); i++)
+                ((JTextField) fields.get(i)).setText(fields.get(i) instanceof JPasswordField ? password : name);
+        });
+        click(button(login, "Log in"));
+    }
+
+    /** Starts gccc, logs in and waits until the main window is connected to the chat. */
+    static GcomFramework start(String name, String password) throws Exception {
+        typeLogin(launch(), name, password);
+        final GcomFramework gcom = VariableStore.gcom;
+        waitFor("main window connected", () -> gcom.isShowing() && connected(gcom) && VariableStore.channels.size() > 0);
+        return gcom;
+    }
+
+    /** True once the chat layer has finished the login (a QUIT then goes out on close). */
+    static boolean connected(GcomFramework gcom) throws Exception {
+        Field comm = GcomFramework.class.getDeclaredField("comm");
+        Field connected = Communicator.class.getDeclaredField("connected");
+        comm.setAccessible(true);
+        connected.setAccessible(true);
+        return VariableStore.isConnected && comm.get(gcom) != null && connected.getBoolean(comm.get(gcom));
+    }
+
+    /** Closes the main window as the user does; the program's exit is trapped. */
+    static void close(final Window window) throws Exception {
+        exitStatus = null;
+        SwingUtilities.invokeLater(() -> window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING)));
+        if (window instanceof GcomFramework)
+            waitFor("exit", () -> exitStatus != null);
+    }
+
+    static JTree tree(GcomFramework gcom) throws Exception {
+        return (JTree) components(gcom.getContentPane(), JTree.class).get(0);
+    }
+
+    /** The tree node under parent (null: root) whose text is name. */
+    static DefaultMutableTreeNode node(JTree tree, DefaultMutableTreeNode parent, String name) {
+        DefaultMutableTreeNode from = parent != null ? parent : (DefaultMutableTreeNode) tree.getModel().getRoot();
+        java.util.Enumeration en = from.breadthFirstEnumeration();
+        while (en.hasMoreElements()) {
+            DefaultMutableTreeNode n = (DefaultMutableTreeNode) en.nextElement();
+            if (n != from && name.equals(String.valueOf(n.getUserObject())))
+                return n;
+        }
+        return null;
+    }
+
+    static void select(final JTree tree, final DefaultMutableTreeNode node) throws Exception {
+        edt(() -> tree.setSelectionPath(new TreePath(node.getPath())));
+    }
+
+    /** Selects the room in the tree and presses Join; returns the channel window. */
+    static ChannelDialog join(GcomFramework gcom, String room) throws Exception {
+        JTree tree = tree(gcom);
+        select(tree, node(tree, null, room));
+        click(button(gcom, "Join"));
+        return (ChannelDialog) window(ChannelDialog.class, room + " - ");
+    }
+
+    static String profileFile(String profile, String name) {
+        return System.getProperty("user.dir") + File.separator + profile + File.separator + name;
+    }
+
+    static String get(String url) throws Exception {
+        return new String(new URL(url).openStream().readAllBytes(), "UTF-8");
+    }
+
+    /** A second chat member: a plain socket client speaking the chat protocol. */
+    static class ChatClient {
+        final String name;
+        private final Socket socket;
+        private final Writer out;
+        final LinkedBlockingQueue lines = new LinkedBlockingQueue();
+
+        ChatClient(String name, String bio) throws Exception {
+            this.name = name;
+            Properties login = new Properties();
+            login.load(new URL("http://127.0.0.1/login?name=" + name + "&password=secret").openStream());
+            socket = new Socket("127.0.0.1", 7514);
+            out = new OutputStreamWriter(socket.getOutputStream(), "UTF-8");
+            final BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
+            Thread t = new Thread(() -> {
+                try {
+                    String line;
+                    while ((line = in.readLine()) != null)
+                        lines.add(line);
+                } catch (Exception ex) {
+                }
+            });
+            t.setDaemon(true);
+            t.start();
+            send("PASS " + login.getProperty("password"));
+            send("NICK " + name);
+            send("USER 0 0 0 :" + bio);
+            expect(" 001 ");
+        }
+
+        void send(String line) throws Exception {
+            out.write(line + "\r\n");
+            out.flush();
+        }
+
+        /** The next line holding part; earlier lines are dropped. */
+        String expect(String part) throws Exception {
+            String line;
+            while ((line = (String) lines.poll(15, TimeUnit.SECONDS)) != null)
+                if (line.indexOf(part) >= 0)
+                    return line;
+            fail(name + " did not receive " + part);
+            return null;
+        }
+
+        void quit() throws Exception {
+            send("QUIT :bye!");
+            socket.close();
+        }
+    }
+
+    static void assertContains(String text, String part) {
+        assertTrue("expected '" + part + "' in: " + text, String.valueOf(text).indexOf(part) >= 0);
+    }
+}
