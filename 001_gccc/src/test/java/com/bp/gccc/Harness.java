@@ -6,6 +6,9 @@ import static org.junit.Assert.fail;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.io.BufferedReader;
 import java.io.File;
@@ -24,12 +27,15 @@ import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
+import javax.swing.text.StyleConstants;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
 
@@ -214,8 +220,15 @@ public class Harness {
     static void close(final Window window) throws Exception {
         exitStatus = null;
         SwingUtilities.invokeLater(() -> window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING)));
-        if (window instanceof GcomFramework)
+        if (window instanceof GcomFramework) {
             waitFor("exit", () -> exitStatus != null);
+            // the process would end here: its windows go with it
+            edt(() -> {
+                Window[] all = Window.getWindows();
+                for (int i = 0; i < all.length; i++)
+                    all[i].dispose();
+            });
+        }
     }
 
     static JTree tree(GcomFramework gcom) throws Exception {
@@ -234,16 +247,93 @@ public class Harness {
         return null;
     }
 
+    /** The room (not a group or favourite) with the name. */
+    static DefaultMutableTreeNode room(JTree tree, String name) {
+        java.util.Enumeration en = ((DefaultMutableTreeNode) tree.getModel().getRoot()).breadthFirstEnumeration();
+        while (en.hasMoreElements()) {
+            DefaultMutableTreeNode n = (DefaultMutableTreeNode) en.nextElement();
+            if (n.getUserObject() instanceof Channel && name.equals(n.getUserObject().toString()))
+                return n;
+        }
+        return null;
+    }
+
     static void select(final JTree tree, final DefaultMutableTreeNode node) throws Exception {
         edt(() -> tree.setSelectionPath(new TreePath(node.getPath())));
     }
 
     /** Selects the room in the tree and presses Join; returns the channel window. */
-    static ChannelDialog join(GcomFramework gcom, String room) throws Exception {
+    static ChannelDialog join(GcomFramework gcom, String name) throws Exception {
         JTree tree = tree(gcom);
-        select(tree, node(tree, null, room));
+        select(tree, room(tree, name));
         click(button(gcom, "Join"));
-        return (ChannelDialog) window(ChannelDialog.class, room + " - ");
+        return (ChannelDialog) window(ChannelDialog.class, name + " - ");
+    }
+
+    /** Types the line into the window's input field and presses Enter. */
+    static void say(Container window, final String line) throws Exception {
+        final JTextField input = (JTextField) components(window, JTextField.class).get(0);
+        SwingUtilities.invokeLater(() -> {
+            input.setText(line);
+            input.dispatchEvent(new KeyEvent(input, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'));
+        });
+    }
+
+    /** The text of the window's conversation pane. */
+    static CustomTextPane conversation(Container window) {
+        return (CustomTextPane) components(window, CustomTextPane.class).get(0);
+    }
+
+    static void waitForText(final Container window, final String part) throws Exception {
+        waitFor("'" + part + "' in " + window, () -> conversation(window).getText().indexOf(part) >= 0);
+    }
+
+    /** The style name of the text at the first place it stands in the conversation. */
+    static String style(Container window, String part) {
+        CustomTextPane pane = conversation(window);
+        int at = pane.getText().indexOf(part);
+        return (String) pane.getStyledDocument().getCharacterElement(at).getAttributes().getAttribute(StyleConstants.NameAttribute);
+    }
+
+    static JList userList(Container window) {
+        return (JList) components(window, JList.class).get(0);
+    }
+
+    /** The user on the list, by nick, or null. */
+    static User listed(JList list, String nick) {
+        for (int i = 0; i < list.getModel().getSize(); i++)
+            if (((User) list.getModel().getElementAt(i)).getNick().equals(nick))
+                return (User) list.getModel().getElementAt(i);
+        return null;
+    }
+
+    /** Right-clicks the component at x, y and chooses the menu item. */
+    static void popup(final Component c, final int x, final int y, String item) throws Exception {
+        SwingUtilities.invokeLater(() -> c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+                InputEvent.BUTTON3_DOWN_MASK, x, y, 1, true, MouseEvent.BUTTON3)));
+        final JMenuItem[] found = new JMenuItem[1];
+        waitFor("menu item " + item, () -> {
+            Window[] all = Window.getWindows();
+            for (int i = 0; i < all.length; i++) {
+                List items = components(all[i], JMenuItem.class);
+                for (int k = 0; k < items.size(); k++)
+                    if (((JMenuItem) items.get(k)).isShowing() && item.equals(((JMenuItem) items.get(k)).getText()))
+                        found[0] = (JMenuItem) items.get(k);
+            }
+            return found[0] != null;
+        });
+        click(found[0]);
+    }
+
+    /** Right-clicks the user on the channel's list and chooses the menu item. */
+    static void userMenu(Container window, String nick, String item) throws Exception {
+        JList list = userList(window);
+        int index = -1;
+        for (int i = 0; i < list.getModel().getSize(); i++)
+            if (((User) list.getModel().getElementAt(i)).getNick().equals(nick))
+                index = i;
+        java.awt.Point at = list.indexToLocation(index);
+        popup(list, at.x + 5, at.y + 5, item);
     }
 
     static String profileFile(String profile, String name) {

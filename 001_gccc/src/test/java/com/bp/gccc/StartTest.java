@@ -74,7 +74,7 @@ public class StartTest {
     public void favouritesStayAfterRestartAndCanBeRemoved() throws Exception {
         GcomFramework gcom = start("bob/favourites", "secret");
         JTree tree = tree(gcom);
-        select(tree, node(tree, node(tree, null, "Melbourne"), "Melbourne"));
+        select(tree, room(tree, "Melbourne"));
         click(button(gcom, "Add favourite"));
         waitFor("favourite shown", () -> node(tree, node(tree, null, "Favourites"), "Melbourne - Melbourne") != null);
         close(gcom);

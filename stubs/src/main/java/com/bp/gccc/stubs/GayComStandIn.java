@@ -147,6 +147,7 @@ public class GayComStandIn
 		t.start();
 	}
 
+	/** Stops listening and drops every chat connection; members, lists and grants stay. */
 	public void stop() throws Exception
 	{
 		http.stop(0);
