@@ -52,6 +52,10 @@ public class Harness {
     static GayComStandIn standIn;
 
     static {
+        // surefire runs the tests in target/profiles: each test class starts with no profiles
+        File[] old = new File(System.getProperty("user.dir")).listFiles();
+        for (int i = 0; i < old.length && System.getProperty("user.dir").endsWith("profiles"); i++)
+            com.bp.gccc.optimizer.Optimizer.deleteDir(old[i]);
         System.setProperty("user.home", System.getProperty("user.dir"));
         System.setSecurityManager(new SecurityManager() {
             public void checkPermission(Permission perm) {
@@ -184,6 +188,10 @@ public class Harness {
 
     /** Starts gccc as its main does and returns its login dialog. */
     static UserLogin launch() throws Exception {
+        // a new process would start with these
+        VariableStore.isAway = false;
+        VariableStore.soundEnabled = false;
+        VariableStore.alwaysBlockPrivates = false;
         VariableStore.isConnected = false;
         VariableStore.updateRequired = false;
         new Thread(() -> GcomFramework.main(new String[] { "127.0.0.1" }), "gccc main").start();
@@ -369,7 +377,7 @@ public class Harness {
             t.setDaemon(true);
             t.start();
             send("PASS " + login.getProperty("password"));
-            send("NICK " + name);
+            send("NICK " + Communicator.someStringManipulation(name, true));
             send("USER 0 0 0 :" + bio);
             expect(" 001 ");
         }
