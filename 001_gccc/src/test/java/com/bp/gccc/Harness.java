@@ -355,6 +355,7 @@ public class Harness {
     /** A second chat member: a plain socket client speaking the chat protocol. */
     static class ChatClient {
         final String name;
+        private final String cookie;
         private final Socket socket;
         private final Writer out;
         final LinkedBlockingQueue lines = new LinkedBlockingQueue();
@@ -362,7 +363,9 @@ public class Harness {
         ChatClient(String name, String bio) throws Exception {
             this.name = name;
             Properties login = new Properties();
-            login.load(new URL("http://127.0.0.1/login?name=" + name + "&password=secret").openStream());
+            java.net.URLConnection web = new URL("http://127.0.0.1/login?name=" + name + "&password=secret").openConnection();
+            login.load(web.getInputStream());
+            cookie = web.getHeaderField("Set-Cookie");
             socket = new Socket("127.0.0.1", 7514);
             out = new OutputStreamWriter(socket.getOutputStream(), "UTF-8");
             final BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
@@ -380,6 +383,13 @@ public class Harness {
             send("NICK " + Communicator.someStringManipulation(name, true));
             send("USER 0 0 0 :" + bio);
             expect(" 001 ");
+        }
+
+        /** A website page fetched in this member's session. */
+        String web(String path) throws Exception {
+            java.net.URLConnection web = new URL("http://127.0.0.1" + path).openConnection();
+            web.setRequestProperty("Cookie", cookie);
+            return new String(web.getInputStream().readAllBytes(), "UTF-8");
         }
 
         void send(String line) throws Exception {
