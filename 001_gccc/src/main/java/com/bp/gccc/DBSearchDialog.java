@@ -182,7 +182,7 @@ public class DBSearchDialog extends JFrame implements ActionListener {
 				int i_age = Integer.parseInt(age.getText());
 				Calendar cal = Calendar.getInstance();
 				cal.setTime(new Date());
-				sb.append(new StringBuffer("age = ").append(cal.get(Calendar.YEAR)-i_age).append(" AND ").toString());
+				sb.append(new StringBuffer("year_born = ").append(cal.get(Calendar.YEAR)-i_age).append(" AND ").toString());
 			}
 			catch(Exception ex) {age.setText(""); }
 		}
