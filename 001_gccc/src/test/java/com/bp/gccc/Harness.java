@@ -138,8 +138,13 @@ public class Harness {
         return null;
     }
 
+    /** The button labelled text, or else the first whose text or tooltip holds it. */
     static AbstractButton button(Container c, String text) throws Exception {
         waitFor("button " + text, () -> find(c, AbstractButton.class, text) != null);
+        List all = components(c, AbstractButton.class);
+        for (int i = 0; i < all.size(); i++)
+            if (text.equals(((AbstractButton) all.get(i)).getText()))
+                return (AbstractButton) all.get(i);
         return (AbstractButton) find(c, AbstractButton.class, text);
     }
 
@@ -167,6 +172,11 @@ public class Harness {
     }
 
     static void answer(final String message, int buttonIndex) throws Exception {
+        answer(message, buttonIndex, null);
+    }
+
+    /** Answers a message box; with input set, it is typed into the box's field first. */
+    static void answer(final String message, int buttonIndex, final String input) throws Exception {
         final JOptionPane[] pane = new JOptionPane[1];
         waitFor("message " + message, () -> {
             Window[] all = Window.getWindows();
@@ -182,6 +192,8 @@ public class Harness {
             }
             return false;
         });
+        if (input != null)
+            edt(() -> ((JTextField) components(pane[0], JTextField.class).get(0)).setText(input));
         click((AbstractButton) components(pane[0], javax.swing.JButton.class).get(buttonIndex));
         waitFor("message box closed", () -> !pane[0].isShowing());
     }
