@@ -54,6 +54,25 @@ public class ChannelTest {
     }
 
     @Test
+    public void paidRoomsAndTheChannelLimitAreExplained() throws Exception {
+        GcomFramework gcom = start("bob/limits", "secret");
+        JTree tree = tree(gcom);
+        select(tree, room(tree, "Paid members lounge"));
+        click(button(gcom, "Join"));
+        answer("for paid members only");
+        String[] rooms = { "Sydney", "Sydney gay", "Melbourne", "Brisbane", "Perth" };
+        for (int i = 0; i < rooms.length; i++)
+            join(gcom, rooms[i]);
+        ChatClient carol = inRoom("carol", "hi", "#_carols_corner=1");
+        click(button(gcom, "Member rooms"));
+        waitFor("member room", () -> room(tree, "carols corner (1)") != null);
+        select(tree, room(tree, "carols corner (1)"));
+        click(button(gcom, "Join"));
+        answer("maximum number of channels");
+        carol.quit();
+    }
+
+    @Test
     public void fullSubChannelIsRetriedUntilThereIsRoom() throws Exception {
         ChatClient carol = inRoom("carol", "hi", "#melbourne=1");
         ChatClient dave = inRoom("dave", "hi", "#melbourne=1");

@@ -50,7 +50,7 @@ public class StartTest {
         waitFor("connected", () -> gcom.isShowing() && connected(gcom));
         JTree tree = tree(gcom);
         assertNotNull(node(tree, node(tree, null, "Sydney"), "Sydney gay"));
-        assertNotNull(node(tree, null, "Members only"));
+        assertNotNull(node(tree, node(tree, null, "Members only"), "Paid members lounge"));
         assertContains(text(find(gcom, javax.swing.JLabel.class, "connected")), "connected");
 
         // the settings dialog's "remember login" stores saveLogin; it takes effect at the next start
