@@ -446,7 +446,7 @@ public class GcomFramework extends JFrame implements GUIInterface, ActionListene
 		chat.addWindowListener(new WindowAdapter() {
 			public void windowClosing(WindowEvent e) {
 				String conversation = dialog.getConversation().trim();
-				if (conversation.length() > 0 && isSet("saveLog", true)) {
+				if (conversation.length() > 0) {
 					new ChatLog(user.getID(), dialog.getSessionStart(), conversation).create();
 					if (VariableStore.saveLogToFile)
 						IOManager.saveLog(user.getNick(), dialog.getSessionStart(), conversation);

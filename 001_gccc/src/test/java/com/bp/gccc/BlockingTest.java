@@ -1,6 +1,5 @@
 package com.bp.gccc;
 
-import static com.bp.gccc.Harness.*;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -9,23 +8,10 @@ import java.util.Vector;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Issue 4, blocking: the filters on entry and the user list's menu, kept in the database. */
-public class BlockingTest {
-
-    @BeforeClass
-    public static void standIn() throws Exception {
-        startStandIn(20);
-    }
-
-    @After
-    public void closeMainWindow() throws Exception {
-        if (VariableStore.gcom != null && VariableStore.gcom.isShowing())
-            close(VariableStore.gcom);
-    }
+public class BlockingTest extends Harness {
 
     private static ChatClient enters(String name, String bio) throws Exception {
         ChatClient c = new ChatClient(name, bio);

@@ -1,6 +1,5 @@
 package com.bp.gccc;
 
-import static com.bp.gccc.Harness.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -11,22 +10,15 @@ import java.util.Date;
 import javax.swing.JLabel;
 import javax.swing.JTree;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Issue 4: channels (the stand-in's sub-channels hold three members). */
-public class ChannelTest {
+public class ChannelTest extends Harness {
 
     @BeforeClass
     public static void standIn() throws Exception {
         startStandIn(3);
-    }
-
-    @After
-    public void closeMainWindow() throws Exception {
-        if (VariableStore.gcom != null && VariableStore.gcom.isShowing())
-            close(VariableStore.gcom);
     }
 
     private static ChatClient inRoom(String name, String bio, String channel) throws Exception {

@@ -1,6 +1,5 @@
 package com.bp.gccc;
 
-import static com.bp.gccc.Harness.*;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -10,23 +9,10 @@ import javax.swing.AbstractButton;
 import javax.swing.JList;
 import javax.swing.JTextArea;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Issue 6: the friends window with its friends, buddy, hot and IM-hot lists. */
-public class FriendsTest {
-
-    @BeforeClass
-    public static void standIn() throws Exception {
-        startStandIn(20);
-    }
-
-    @After
-    public void closeMainWindow() throws Exception {
-        if (VariableStore.gcom != null && VariableStore.gcom.isShowing())
-            close(VariableStore.gcom);
-    }
+public class FriendsTest extends Harness {
 
     /** The friends window's lists: friends, buddies, hot list, thinks I'm hot. */
     private static JList list(FriendsDialog friends, int tab) {

@@ -39,6 +39,9 @@ import javax.swing.text.StyleConstants;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
 
+import org.junit.After;
+import org.junit.BeforeClass;
+
 import com.bp.gccc.stubs.GayComStandIn;
 
 /**
@@ -71,6 +74,19 @@ public class Harness {
                 throw new SecurityException("exit trapped by the test");
             }
         });
+    }
+
+    /** The stand-in for the test class; a class that wants other room sizes hides this. */
+    @BeforeClass
+    public static void standIn() throws Exception {
+        startStandIn(20);
+    }
+
+    /** Each test ends with gccc closed, as a user closes it. */
+    @After
+    public void closeMainWindow() throws Exception {
+        if (VariableStore.gcom != null && VariableStore.gcom.isShowing())
+            close(VariableStore.gcom);
     }
 
     static void startStandIn(int roomSize) throws Exception {

@@ -1,6 +1,5 @@
 package com.bp.gccc;
 
-import static com.bp.gccc.Harness.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -29,23 +28,10 @@ import javax.swing.JButton;
 import javax.swing.JList;
 import javax.swing.SwingUtilities;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Issue 5: private chats. The other member is a socket client speaking the chat protocol. */
-public class PrivateChatTest {
-
-    @BeforeClass
-    public static void standIn() throws Exception {
-        startStandIn(20);
-    }
-
-    @After
-    public void closeMainWindow() throws Exception {
-        if (VariableStore.gcom != null && VariableStore.gcom.isShowing())
-            close(VariableStore.gcom);
-    }
+public class PrivateChatTest extends Harness {
 
     private static ChatDialog chat(String nick) throws Exception {
         return (ChatDialog) window(ChatDialog.class, nick);

@@ -1,6 +1,5 @@
 package com.bp.gccc;
 
-import static com.bp.gccc.Harness.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -11,23 +10,10 @@ import java.util.List;
 import javax.swing.AbstractButton;
 import javax.swing.JList;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Issue 7: profiles with public and private pictures, thumbnails, photo unlock requests. */
-public class ProfileTest {
-
-    @BeforeClass
-    public static void standIn() throws Exception {
-        startStandIn(20);
-    }
-
-    @After
-    public void closeMainWindow() throws Exception {
-        if (VariableStore.gcom != null && VariableStore.gcom.isShowing())
-            close(VariableStore.gcom);
-    }
+public class ProfileTest extends Harness {
 
     private static AbstractButton command(java.awt.Container c, String command) {
         List all = components(c, AbstractButton.class);

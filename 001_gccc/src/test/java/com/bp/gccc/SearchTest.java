@@ -1,6 +1,5 @@
 package com.bp.gccc;
 
-import static com.bp.gccc.Harness.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -14,23 +13,10 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Issue 7: searching the known users and the database; user details and editor. */
-public class SearchTest {
-
-    @BeforeClass
-    public static void standIn() throws Exception {
-        startStandIn(20);
-    }
-
-    @After
-    public void closeMainWindow() throws Exception {
-        if (VariableStore.gcom != null && VariableStore.gcom.isShowing())
-            close(VariableStore.gcom);
-    }
+public class SearchTest extends Harness {
 
     private static void enter(final JTextField field, final String text) throws Exception {
         edt(() -> {
