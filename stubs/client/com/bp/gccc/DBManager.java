@@ -1,3 +1,4 @@
+// STAND-IN for the outreach volunteers' sign-in service (not the real service): it refuses every sign-in.
 package com.bp.gccc;
 
 /**

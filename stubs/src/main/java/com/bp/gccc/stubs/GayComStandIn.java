@@ -1,3 +1,4 @@
+// STAND-IN for the gay.com website and chat server (not the real service), for running and testing gccc here.
 package com.bp.gccc.stubs;
 
 import java.awt.Color;
