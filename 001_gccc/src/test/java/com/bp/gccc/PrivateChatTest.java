@@ -111,6 +111,7 @@ public class PrivateChatTest extends Harness {
         waitForText(chat, "dave: hello?");
         waitForText(chat, "dave: anyone?");
         assertTrue(gcom.getUser("dave").isAllowed());
+        assertFalse("asked once", String.valueOf(dave.lines).contains(VariableStore.unblockQuestion));
 
         ChatClient erin = new ChatClient("erin", "erin's bio");
         gcom.getUser("erin").setPermanentBlocked(true);
