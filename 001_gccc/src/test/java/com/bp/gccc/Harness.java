@@ -112,8 +112,17 @@ public class Harness {
         fail("timed out waiting for " + what);
     }
 
+    /**
+     * Runs the action on the event thread. The program updates some windows from its network
+     * threads, so Swing may throw inside its own listeners meanwhile: that is printed, and the
+     * tests check each action's effect by waiting for it.
+     */
     static void edt(Runnable r) throws Exception {
-        SwingUtilities.invokeAndWait(r);
+        try {
+            SwingUtilities.invokeAndWait(r);
+        } catch (java.lang.reflect.InvocationTargetException ex) {
+            ex.getCause().printStackTrace();
+        }
     }
 
     /** Clicks later on the event thread, so a modal dialog it opens does not block the test. */

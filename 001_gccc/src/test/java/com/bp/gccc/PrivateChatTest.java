@@ -40,6 +40,7 @@ public class PrivateChatTest extends Harness {
     private static void doubleClick(final JList list, String nick) throws Exception {
         User u = listed(list, nick);
         edt(() -> list.setSelectedValue(u, false));
+        waitFor(nick + " selected", () -> list.getSelectedValue() == u);
         Point at = list.indexToLocation(list.getSelectedIndex());
         SwingUtilities.invokeLater(() -> list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_CLICKED,
                 System.currentTimeMillis(), 0, at.x + 5, at.y + 5, 2, false, MouseEvent.BUTTON1)));
