@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.awt.Component;
+import java.awt.Point;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.InputEvent;
@@ -350,6 +351,16 @@ public class Harness {
             if (((User) list.getModel().getElementAt(i)).getNick().equals(nick))
                 return (User) list.getModel().getElementAt(i);
         return null;
+    }
+
+    /** Double-clicks the user on the list, as a user opens a private chat. */
+    static void doubleClick(final JList list, String nick) throws Exception {
+        User u = listed(list, nick);
+        edt(() -> list.setSelectedValue(u, false));
+        waitFor(nick + " selected", () -> list.getSelectedValue() == u);
+        Point at = list.indexToLocation(list.getSelectedIndex());
+        SwingUtilities.invokeLater(() -> list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_CLICKED,
+                System.currentTimeMillis(), 0, at.x + 5, at.y + 5, 2, false, MouseEvent.BUTTON1)));
     }
 
     /** Right-clicks the component at x, y and chooses the menu item. */

@@ -11,7 +11,6 @@ import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.awt.dnd.DnDConstants;
 import java.awt.dnd.DropTargetDropEvent;
-import java.awt.event.MouseEvent;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -25,8 +24,6 @@ import java.util.Date;
 import java.util.Vector;
 
 import javax.swing.JButton;
-import javax.swing.JList;
-import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -35,15 +32,6 @@ public class PrivateChatTest extends Harness {
 
     private static ChatDialog chat(String nick) throws Exception {
         return (ChatDialog) window(ChatDialog.class, nick);
-    }
-
-    private static void doubleClick(final JList list, String nick) throws Exception {
-        User u = listed(list, nick);
-        edt(() -> list.setSelectedValue(u, false));
-        waitFor(nick + " selected", () -> list.getSelectedValue() == u);
-        Point at = list.indexToLocation(list.getSelectedIndex());
-        SwingUtilities.invokeLater(() -> list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_CLICKED,
-                System.currentTimeMillis(), 0, at.x + 5, at.y + 5, 2, false, MouseEvent.BUTTON1)));
     }
 
     private static JButton actionButton(GcomFramework gcom, Class action) {

@@ -3,15 +3,12 @@ package com.bp.gccc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Point;
-import java.awt.event.MouseEvent;
 import java.util.List;
 
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -53,10 +50,7 @@ public class SearchTest extends Harness {
         enter(field, "  ");
         waitFor("blank refused", () -> find(search, JLabel.class, "cannot be blank") != null);
 
-        edt(() -> list.setSelectedIndex(0));
-        Point at = list.indexToLocation(0);
-        SwingUtilities.invokeLater(() -> list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_CLICKED,
-                System.currentTimeMillis(), 0, at.x + 5, at.y + 5, 2, false, MouseEvent.BUTTON1)));
+        doubleClick(list, "carol");
         window(ChatDialog.class, "carol");
         bob.quit();
         carol.quit();
