@@ -125,16 +125,19 @@ public class ChannelTest extends Harness {
         waitFor("alice listed", () -> listed(userList(sydney), "alice") != null);
         say(sydney, "for the record");
         waitForText(sydney, "for the record");
-        File log = new File(profileFile("channellog", "channel_logs/Sydney " + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + ".txt"));
-        assertContains(IOManager.loadTextFile(log), "alice: for the record");
+        final File log = new File(profileFile("channellog", "channel_logs/Sydney " + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + ".txt"));
+        waitFor("channel log", () -> log.exists() && IOManager.loadTextFile(log).contains("alice: for the record"));
     }
 
     @Test
     public void lostConnectionIsAnnouncedAndOpenChannelsRejoined() throws Exception {
         ChannelDialog sydney = join(start("alice/reconnect", "secret"), "Sydney");
         standIn.stop();
-        waitForText(sydney, "disconnected from chat server - trying to reconnect");
-        standIn.start(80, 7514);
+        try {
+            waitForText(sydney, "disconnected from chat server - trying to reconnect");
+        } finally {
+            standIn.start(80, 7514);
+        }
         waitForText(sydney, "reconnected to server and rejoined this channel");
         waitFor("alice listed again", () -> listed(userList(sydney), "alice") != null);
     }

@@ -358,15 +358,35 @@ public class Harness {
         User u = listed(list, nick);
         edt(() -> list.setSelectedValue(u, false));
         waitFor(nick + " selected", () -> list.getSelectedValue() == u);
-        Point at = list.indexToLocation(list.getSelectedIndex());
-        SwingUtilities.invokeLater(() -> list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_CLICKED,
-                System.currentTimeMillis(), 0, at.x + 5, at.y + 5, 2, false, MouseEvent.BUTTON1)));
+        SwingUtilities.invokeLater(() -> {
+            Point at = place(list, nick);
+            list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_CLICKED,
+                    System.currentTimeMillis(), 0, at.x, at.y, 2, false, MouseEvent.BUTTON1));
+        });
+    }
+
+    /** Where the user's row is now: taken on the event thread, as other members may still be coming in. */
+    private static Point place(JList list, String nick) {
+        int index = -1;
+        for (int i = 0; i < list.getModel().getSize(); i++)
+            if (((User) list.getModel().getElementAt(i)).getNick().equals(nick))
+                index = i;
+        Point at = list.indexToLocation(index);
+        at.translate(5, 5);
+        return at;
     }
 
     /** Right-clicks the component at x, y and chooses the menu item. */
     static void popup(final Component c, final int x, final int y, String item) throws Exception {
-        SwingUtilities.invokeLater(() -> c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
-                InputEvent.BUTTON3_DOWN_MASK, x, y, 1, true, MouseEvent.BUTTON3)));
+        popup(c, () -> new Point(x, y), item);
+    }
+
+    static void popup(final Component c, final java.util.function.Supplier<Point> place, String item) throws Exception {
+        SwingUtilities.invokeLater(() -> {
+            Point at = place.get();
+            c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+                    InputEvent.BUTTON3_DOWN_MASK, at.x, at.y, 1, true, MouseEvent.BUTTON3));
+        });
         final JMenuItem[] found = new JMenuItem[1];
         waitFor("menu item " + item, () -> {
             Window[] all = Window.getWindows();
@@ -383,13 +403,8 @@ public class Harness {
 
     /** Right-clicks the user on the channel's list and chooses the menu item. */
     static void userMenu(Container window, String nick, String item) throws Exception {
-        JList list = userList(window);
-        int index = -1;
-        for (int i = 0; i < list.getModel().getSize(); i++)
-            if (((User) list.getModel().getElementAt(i)).getNick().equals(nick))
-                index = i;
-        java.awt.Point at = list.indexToLocation(index);
-        popup(list, at.x + 5, at.y + 5, item);
+        final JList list = userList(window);
+        popup(list, () -> place(list, nick), item);
     }
 
     static String profileFile(String profile, String name) {

@@ -156,8 +156,8 @@ public class PrivateChatTest extends Harness {
         close(chat);
         waitFor("log row", () -> LocalDBManager.getLogs(gcom.getUser("carol").getID()).size() == 1);
         assertContains(((ChatLog) LocalDBManager.getLogs(gcom.getUser("carol").getID()).get(0)).getConversation(), "carol: remember this");
-        File log = new File(profileFile("logs", "logs/carol " + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + ".txt"));
-        assertContains(IOManager.loadTextFile(log), "carol: remember this");
+        final File log = new File(profileFile("logs", "logs/carol " + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + ".txt"));
+        waitFor("log file", () -> log.exists() && IOManager.loadTextFile(log).contains("carol: remember this"));
         carol.quit();
     }
 
