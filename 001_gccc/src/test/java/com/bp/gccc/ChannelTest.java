@@ -36,7 +36,7 @@ public class ChannelTest extends Harness {
         assertContains(sydney.getTitle(), "#sydney=1");
         waitFor("bob listed", () -> listed(userList(sydney), "bob") != null);
         assertTrue(listed(userList(sydney), "bob").isValid());
-        assertContains(text(find(sydney, JLabel.class, "total:")), "total: 2");
+        waitFor("total: 2", () -> text(find(sydney, JLabel.class, "total:")).indexOf("total: 2") >= 0);
 
         JTree tree = tree(gcom);
         select(tree, node(tree, null, "Sydney gay"));
