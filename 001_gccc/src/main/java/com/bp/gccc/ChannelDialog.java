@@ -464,6 +464,15 @@ public class ChannelDialog extends JFrame implements ActionListener,
     }
 
     final void showSelectedUserBio() {
+	// joins, parts and pictures arrive on other threads: the bio pane is written on the Swing thread only
+	if (!javax.swing.SwingUtilities.isEventDispatchThread()) {
+	    javax.swing.SwingUtilities.invokeLater(new Runnable() {
+		    public void run() {
+			showSelectedUserBio();
+		    }
+		});
+	    return;
+	}
 	if (selectedUser != null) {
 	    statusLabel.setText(escapeHtml(selectedUser.getNick()) + ": " + selectedUser.getBio());
 	    if (selectedUser.getIcon() == null) {

@@ -85,7 +85,6 @@ public class ChannelTest extends Harness {
     public void messagesAreSentShownStyledClearedAndJoinsAnnounced() throws Exception {
         ChatClient bob = inRoom("bob", "from the beach", "#sydney=1");
         ChannelDialog sydney = join(start("alice/messages", "secret"), "Sydney");
-        waitFor("alice listed", () -> listed(userList(sydney), "alice") != null);
         say(sydney, "hello all");
         bob.expect("PRIVMSG #sydney=1 :hello all");
         waitForText(sydney, "alice: hello all");
@@ -122,7 +121,6 @@ public class ChannelTest extends Harness {
         GcomFramework gcom = start("alice/channellog", "secret");
         VariableStore.saveChannelLog = true;
         ChannelDialog sydney = join(gcom, "Sydney");
-        waitFor("alice listed", () -> listed(userList(sydney), "alice") != null);
         say(sydney, "for the record");
         waitForText(sydney, "for the record");
         final File log = new File(profileFile("channellog", "channel_logs/Sydney " + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + ".txt"));

@@ -218,6 +218,10 @@ public class Harness {
             }
             return false;
         });
+        // a box shown off the Swing thread resets its answer when its "shown" event comes in: let that pass first
+        Thread.sleep(200);
+        edt(() -> {
+        });
         if (input != null)
             edt(() -> ((JTextField) components(pane[0], JTextField.class).get(0)).setText(input));
         click((AbstractButton) components(pane[0], javax.swing.JButton.class).get(buttonIndex));
@@ -313,7 +317,10 @@ public class Harness {
         JTree tree = tree(gcom);
         select(tree, room(tree, name));
         click(button(gcom, "Join"));
-        return (ChannelDialog) window(ChannelDialog.class, name + " - ");
+        final ChannelDialog channel = (ChannelDialog) window(ChannelDialog.class, name + " - ");
+        // the own nick ends the member list: clicks on the list wait until it is complete
+        waitFor("own nick listed", () -> listed(userList(channel), VariableStore.account.getLogin()) != null);
+        return channel;
     }
 
     /** Types the line into the window's input field and presses Enter. */
