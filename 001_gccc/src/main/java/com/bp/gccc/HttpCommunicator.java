@@ -1,7 +1,6 @@
 package com.bp.gccc;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -162,12 +161,8 @@ public class HttpCommunicator
 
 	private static byte[] read(InputStream in) throws Exception
 	{
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		int n;
-		while ((n = in.read(buffer)) > 0)
-			out.write(buffer, 0, n);
+		byte[] bytes = in.readAllBytes();
 		in.close();
-		return out.toByteArray();
+		return bytes;
 	}
 }

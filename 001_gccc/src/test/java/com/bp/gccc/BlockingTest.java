@@ -26,10 +26,6 @@ public class BlockingTest extends Harness {
         return u;
     }
 
-    private static void waitForStats(ChannelDialog channel, String stats) throws Exception {
-        waitFor(stats, () -> text(find(channel, JLabel.class, "total:")).indexOf(stats) >= 0);
-    }
-
     @Test
     public void nickBioAndMessageFiltersBlockAndAnnounce() throws Exception {
         GcomFramework gcom = start("alice/filters", "secret");

@@ -36,7 +36,7 @@ public class ChannelTest extends Harness {
         assertContains(sydney.getTitle(), "#sydney=1");
         waitFor("bob listed", () -> listed(userList(sydney), "bob") != null);
         assertTrue(listed(userList(sydney), "bob").isValid());
-        waitFor("total: 2", () -> text(find(sydney, JLabel.class, "total:")).indexOf("total: 2") >= 0);
+        waitForStats(sydney, "total: 2");
 
         JTree tree = tree(gcom);
         select(tree, node(tree, null, "Sydney gay"));

@@ -348,16 +348,27 @@ public class Harness {
         return (String) pane.getStyledDocument().getCharacterElement(at).getAttributes().getAttribute(StyleConstants.NameAttribute);
     }
 
+    /** Waits until the channel's member count line holds the text. */
+    static void waitForStats(ChannelDialog channel, String stats) throws Exception {
+        waitFor(stats, () -> text(find(channel, JLabel.class, "total:")).indexOf(stats) >= 0);
+    }
+
     static JList userList(Container window) {
         return (JList) components(window, JList.class).get(0);
     }
 
     /** The user on the list, by nick, or null. */
     static User listed(JList list, String nick) {
+        int row = row(list, nick);
+        return row < 0 ? null : (User) list.getModel().getElementAt(row);
+    }
+
+    /** The user's row on the list, or -1. */
+    private static int row(JList list, String nick) {
         for (int i = 0; i < list.getModel().getSize(); i++)
             if (((User) list.getModel().getElementAt(i)).getNick().equals(nick))
-                return (User) list.getModel().getElementAt(i);
-        return null;
+                return i;
+        return -1;
     }
 
     /** Double-clicks the user on the list, as a user opens a private chat. */
@@ -374,11 +385,7 @@ public class Harness {
 
     /** Where the user's row is now: taken on the event thread, as other members may still be coming in. */
     private static Point place(JList list, String nick) {
-        int index = -1;
-        for (int i = 0; i < list.getModel().getSize(); i++)
-            if (((User) list.getModel().getElementAt(i)).getNick().equals(nick))
-                index = i;
-        Point at = list.indexToLocation(index);
+        Point at = list.indexToLocation(row(list, nick));
         at.translate(5, 5);
         return at;
     }

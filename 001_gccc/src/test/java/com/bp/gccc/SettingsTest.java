@@ -10,7 +10,6 @@ import java.util.List;
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
-import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
@@ -92,8 +91,8 @@ public class SettingsTest extends Harness {
         troll.send("JOIN #sydney=1");
         ChatClient bob = new ChatClient("bob", "beach");
         bob.send("JOIN #sydney=1");
-        waitFor("spamking blocked by the new nick wildcard",
-                () -> text(find(sydney, JLabel.class, "total:")).indexOf("normal: 2    blocked: 1") >= 0);
+        // spamking blocked by the new nick wildcard
+        waitForStats(sydney, "normal: 2    blocked: 1");
         assertFalse(conversation(sydney).getText().indexOf("--> bob entered") >= 0);
 
         SettingsDialog again = settings(gcom);
