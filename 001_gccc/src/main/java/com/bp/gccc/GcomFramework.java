@@ -125,7 +125,11 @@ public class GcomFramework extends JFrame implements GUIInterface, ActionListene
 		LocalDBManager.waitForInit();
 		if (new File(System.getProperty("user.dir") + File.separator + VariableStore.profileLocation + File.separator + "settings.dat").exists()) {
 			VariableStore.splash.setStatus("importing settings of an older version...");
+			// the import replaces the settings table: defaults the old file lacks are kept
+			Properties kept = LocalDBManager.getSettings();
 			Import.importSettings(VariableStore.profileLocation);
+			kept.putAll(LocalDBManager.getSettings());
+			LocalDBManager.setSettings(kept);
 			IOManager.deleteOldFiles();
 			IOManager.deleteFile("settings.dat");
 		}
@@ -428,11 +432,12 @@ public class GcomFramework extends JFrame implements GUIInterface, ActionListene
 	}
 
 	/**
-	 * The open chat with the user, or a new one when create is set; null for a user that cannot
-	 * be privated (not valid).
+	 * The open chat with the program's own User of that nick, or a new one when create is set;
+	 * null for a user that cannot be privated (not valid).
 	 */
-	public synchronized ChatDialog getPrivateChat(final User user, boolean create)
+	public synchronized ChatDialog getPrivateChat(User handed, boolean create)
 	{
+		final User user = getUser(handed.getNick());
 		ChatDialog chat = (ChatDialog)chats.get(user.getNick());
 		if (chat != null) {
 			if (create)

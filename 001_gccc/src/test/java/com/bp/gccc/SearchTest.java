@@ -72,6 +72,9 @@ public class SearchTest extends Harness {
         JList list = (JList) components(db, JList.class).get(0);
         click(button(db, "Go"));
         waitFor("quick search: users with logs", () -> nicks(list).equals("bob"));
+        doubleClick(list, "bob");
+        say(window(ChatDialog.class, "bob"), "back again");
+        bob.expect("PRIVMSG bob :back again");
         edt(() -> ((JTextField) fields.get(0)).setText("BO"));
         click(button(db, "Search"));
         waitFor("bob by nick", () -> nicks(list).equals("bob"));

@@ -127,6 +127,7 @@ public class StartTest extends Harness {
         User carol = new User("carol", true);
         assertTrue(carol.restore());
         assertTrue(carol.isBlocked());
+        join(gcom, "Sydney");
     }
 
     @Test
