@@ -28,6 +28,7 @@ public class AudioPlayer
             File soundFile = new File(strFilename);
             audioInputStream = AudioSystem.getAudioInputStream(soundFile);
             play(audioInputStream);
+            audioInputStream.close();
           }
           catch (Exception ex) {
             ex.printStackTrace();
@@ -80,12 +81,15 @@ public class AudioPlayer
       line.open(audioFormat);
    }
     catch (LineUnavailableException e) {
+      e.printStackTrace();
+      return;
     }
     catch (Exception e) {
+      e.printStackTrace();
+      return;
     }
 
-		// If getting or opening the line failed, both catches swallow it and line is still null
-		// here.
+		// Getting or opening the line failed above: that is reported and nothing is played.
 		line.start();
 
 		int	nBytesRead = 0;

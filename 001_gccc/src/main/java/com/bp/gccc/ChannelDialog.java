@@ -228,6 +228,7 @@ public class ChannelDialog extends JFrame implements ActionListener,
     }
 
     public void userJoined(User user, boolean announce) {
+	boolean atStart = !announce; // in the room's list when it was joined
 	user.addChangedListener(this);
 	if (announce) {
 	    announce = false;
@@ -277,7 +278,7 @@ public class ChannelDialog extends JFrame implements ActionListener,
 		addText("--> " + user.getNick() + " entered: " + bio + "\n");
 	    else
 		addText("--> " + user.getNick() + " entered.\n");
-	} else
+	} else if (atStart)
 	    userCountStart++;
 
 	updateStatsLabel();

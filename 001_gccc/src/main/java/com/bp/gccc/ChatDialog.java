@@ -409,7 +409,7 @@ public class ChatDialog extends JFrame implements ActionListener, ItemListener, 
     else {
       if (!isActive()) {
         if (VariableStore.soundEnabled) AudioPlayer.play(VariableStore.soundNewPrivateMessage);
-        setTitle(">" + getTitle().substring(0, getTitle().indexOf(" - ")) + "< - " + VariableStore.account.getLogin());
+        if (!getTitle().startsWith(">")) setTitle(">" + getTitle().substring(0, getTitle().indexOf(" - ")) + "< - " + VariableStore.account.getLogin());
       }
       if (message.startsWith("*** "))
         text.append(message + "\n");

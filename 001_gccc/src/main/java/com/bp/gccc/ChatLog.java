@@ -122,9 +122,9 @@ public class ChatLog
       prep.executeUpdate();
       prep.close();
 
-      // now we have to get the id in the row at creation
+      // now we have to get the id in the row at creation: the last one this connection inserted
       Statement stmt = con.createStatement();
-      ResultSet rs = stmt.executeQuery("select MAX(chat_id) from tbl_chats");
+      ResultSet rs = stmt.executeQuery("CALL IDENTITY()");
       if (rs.next()) {
         chat_id = rs.getInt(1);
       }

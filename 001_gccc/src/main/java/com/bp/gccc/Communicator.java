@@ -11,11 +11,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
 import java.net.UnknownHostException;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.Properties;
+import java.util.Vector;
 
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreeNode;
@@ -39,7 +39,7 @@ public class Communicator implements Runnable,ComInterface {
 	private GUIInterface ui;
 	boolean tryConnecting=false;
 	boolean whoisResponse=false;
-	private ArrayList channelsToJoin;
+	private Vector channelsToJoin; // a Vector: joins are queued on the Swing thread, taken off on the network thread
 	private User whoisUser=null;
 	private GcomFramework gcom;
 	
@@ -51,7 +51,7 @@ public class Communicator implements Runnable,ComInterface {
 		lock=new Object();
 		programStartTime=System.currentTimeMillis();
 		loadProperties();
-		channelsToJoin=new ArrayList();
+		channelsToJoin=new Vector();
 	}
 	
 	public void connect() {
@@ -575,6 +575,10 @@ public class Communicator implements Runnable,ComInterface {
 				}
 				catch (IOException ioe) {
 					ioe.printStackTrace();
+					try {
+						socket.close(); // an opened socket is closed before the retry
+					} catch (Exception ex) {
+					}
 					if (!messageSent) {
 						ui.sendNoticeToChannelWindow("disconnected from chat server - trying to reconnect");
 						messageSent=true;
@@ -693,8 +697,8 @@ public class Communicator implements Runnable,ComInterface {
 	}
 	
 	/**
-	 * Same match as popChannelToJoin, but the channel stays queued so a retry after 471 can find
-	 * it again.
+	 * Same match as popChannelToJoin, but the channel stays queued; a 471 uses it to tell whether
+	 * the full channel was queued at all.
 	 */
 	private synchronized Channel getChannelToJoin(String assignedID) {
 		System.out.println("looking for assignedID: "+assignedID);
@@ -1052,18 +1056,21 @@ public class Communicator implements Runnable,ComInterface {
 					case 696:
 						ui.paidMembersChannel();
 						break;
-					// Both branches rejoin the queued channel. With forceSubChannel set,
+					// Both branches take the queued channel off and rejoin it. With forceSubChannel set,
 					// joinChannel keeps asking for the same sub-channel until it succeeds or the
 					// user cancels.
 					case 471:
 						// couldn't join channel, try again
+						// (a full reply for a join that was never queued is left alone)
+						if (getChannelToJoin(processor.getParameter(1))==null)
+							break;
 						if (VariableStore.forceSubChannel>0) {
 							ui.setStatus("channel full - retrying to join. right-click the join button to cancel retrying and join any sub-channel. please wait...");
-							joinChannel(getChannelToJoin(processor.getParameter(1)));
+							joinChannel(popChannelToJoin(processor.getParameter(1)));
 							
 						}
 						else {
-							joinChannel(getChannelToJoin(processor.getParameter(1))); // rejoin same
+							joinChannel(popChannelToJoin(processor.getParameter(1))); // rejoin same
 						}
 						break;
 					case 697:

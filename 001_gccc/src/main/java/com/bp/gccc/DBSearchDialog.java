@@ -144,7 +144,10 @@ public class DBSearchDialog extends JFrame implements ActionListener {
 			// show how many users matched in south label
 			updateLabel.setText(new StringBuffer("Quick search returned ").append(users.size()).append(" users. (only top 100 shown)").toString());
 		}
-		catch(Exception ex) {ex.printStackTrace();}
+		catch(Exception ex) {
+			ex.printStackTrace();
+			updateLabel.setText(new StringBuffer("An error occured performing the search. ").append(ex.getMessage()).toString());
+		}
 	}
 	
 	// uses contents of fields to perform a database search

@@ -64,13 +64,13 @@ public class ExternalResolver {
                 synchronized (users) {
                   for (Iterator it = users.iterator(); it.hasNext();) {
                     User u = (User) it.next();
-                    // Finds where this ID appears in the response; the nick is taken to be the
+                    // Finds the line that starts with this whole ID; the nick is taken to be the
                     // word after the next space, so the line format is assumed to be "id nick
                     // ...".
-                    idx = response.indexOf(u.getGcomID());
+                    idx = ("\n" + response).indexOf("\n" + u.getGcomID() + " ");
                     // Drops every user whose ID was part of this request, matched or not. Users
                     // queued after the list was built stay for the next run.
-                    if (sb.indexOf(u.getGcomID()) >= 0) {
+                    if (("," + sb + ",").indexOf("," + u.getGcomID() + ",") >= 0) {
                       it.remove();
                     }
                     synchronized(VariableStore.threadsSync) {
@@ -80,8 +80,7 @@ public class ExternalResolver {
                       } catch (Exception ex){}  
                     }  
                     if (idx >= 0) {
-                      // If no space follows the ID, indexOf gives -1 and idx becomes 0, and the
-                      // substring below then reads from the start of the response.
+                      // The nick starts after the space that follows the ID.
                       idx = response.indexOf(" ", idx) + 1;
                       String nick = response.substring(idx, response.indexOf(" ", idx)).trim();
                       String gcomID = u.getGcomID();
@@ -158,8 +157,9 @@ public class ExternalResolver {
                   String response = getPage(VariableStore.scriptbase + "reportUsers.php", parameters);
                   if (response != null) {
                     response = response.toLowerCase();
-                    // Iterates and removes without holding the usersToReport lock, so this runs
-                    // alongside reportUser adding users.
+                    // Iterates and removes holding the usersToReport lock, as reportUser adds
+                    // users under it.
+                    synchronized (usersToReport) {
                     for (Iterator it = usersToReport.iterator(); it.hasNext();) {
                       User u = (User) it.next();
                       // A user counts as reported when the nick appears anywhere in the response,
@@ -168,6 +168,7 @@ public class ExternalResolver {
                         u.setReported(true);
                         it.remove();
                       }
+                    }
                     }
                   } else {
                     // With no response the whole queue is dropped instead of retried.
@@ -253,8 +254,8 @@ public class ExternalResolver {
   }
 
   public static boolean uploadWildcards(Vector list, int type) {
-    // Returns false whenever a scriptbase is set and only goes on when it is null.
-    if (VariableStore.scriptbase != null) return false;    
+    // Returns false when no scriptbase is set.
+    if (VariableStore.scriptbase == null) return false;    
     try {
       StringBuffer sb = new StringBuffer();
       for (Iterator it = list.iterator(); it.hasNext();){

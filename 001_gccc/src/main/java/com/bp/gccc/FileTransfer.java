@@ -35,10 +35,10 @@ public class FileTransfer
   private JProgressBar totalProgress;
   private JFrame frame;  
   /**
-   * Set from the AWT window-closing handler and read by the transfer thread, with no
-   * synchronization.
+   * Set from the AWT window-closing handler and read by the transfer thread; volatile, so the
+   * transfer thread sees the change.
    */
-  boolean cancelTransfer = false;
+  volatile boolean cancelTransfer = false;
   boolean isTransferring = false;
   /**
    * With reverseRoles set, the side that would normally listen connects out instead, and the
@@ -182,6 +182,7 @@ public class FileTransfer
           try {
             socket = server.accept();
           } catch (Exception ex){
+            server.close();
             comm.sendPrivateMessage(user, VariableStore.actionChar + "REVERSE_ROLES" + VariableStore.actionChar);
             socket = null;
             frame.dispose();

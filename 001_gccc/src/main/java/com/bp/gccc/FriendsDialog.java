@@ -175,7 +175,8 @@ public class FriendsDialog extends JFrame implements ActionListener, PresenceLis
                 try {
                     if (VariableStore.isConnected) {
                         User user = null;
-                        Iterator it = friends.iterator();
+                        // a copy: friends may be added or removed on the Swing thread meanwhile
+                        Iterator it = ((Vector) friends.clone()).iterator();
                         boolean doNext = true;
                         while (it.hasNext()) {
                             //move on to the next user only once the current one was resolved

@@ -101,16 +101,18 @@ public class GcomUtils
       {
       newWildcard = newWildcard.substring(newWildcard.indexOf(":")+1).trim();
       // scan for file: tags and expand
-      while(newWildcard.indexOf("file:") >= 0)
+      int start = newWildcard.indexOf("file:");
+      while(start >= 0 && newWildcard.indexOf(".txt", start) >= 0)
         {
         // A tag runs from "file:" up to and including the next ".txt". The tag is replaced by that
         // file's non-blank lines joined with "|". For example, "a|file:x.txt" with lines "b" and
-        // "c" becomes "a|b|c".
-        int start = newWildcard.indexOf("file:");
+        // "c" becomes "a|b|c". A "file:" with no ".txt" after it is plain text, and the scan goes
+        // on after the inserted lines, so they are not expanded again.
         int end = newWildcard.indexOf(".txt", start)+4;
         String filename = newWildcard.substring(newWildcard.indexOf(":", start)+1, end);
-        newWildcard = newWildcard.substring(0, start) + IOManager.loadWildcardTextFile(filename)
-                      + newWildcard.substring(end);
+        String lines = IOManager.loadWildcardTextFile(filename);
+        newWildcard = newWildcard.substring(0, start) + lines + newWildcard.substring(end);
+        start = newWildcard.indexOf("file:", start + lines.length());
         }
       }
     else
@@ -123,7 +125,7 @@ public class GcomUtils
       newWildcard = newWildcard.replaceAll("\\*", ".*");
       newWildcard = newWildcard.replaceAll("\\?", "\\\\?");
       newWildcard = newWildcard.replaceAll("\\+", "\\\\+");
-      newWildcard = newWildcard.replaceAll("\\$", "\\\\$");
+      newWildcard = newWildcard.replaceAll("\\$", "\\\\\\$");
       newWildcard = newWildcard.replaceAll("\\^", "\\\\^");
       newWildcard = newWildcard.replaceAll("\\(", "\\\\(");
       newWildcard = newWildcard.replaceAll("\\)", "\\\\)");

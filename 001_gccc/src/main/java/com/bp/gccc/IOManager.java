@@ -25,7 +25,7 @@ public class IOManager
   
   
   /**
-   * Recurses into every subdirectory; plain-file entries are not acted on here. A missing folder
+   * Deletes every file and subdirectory, recursing into each subdirectory first. A missing folder
    * returns at once.
    */
   private static void emptyFolder(String folder)
@@ -45,6 +45,7 @@ public class IOManager
         // recurse into subdirectories
         if(file.isDirectory())
           emptyFolder(file.getAbsolutePath());
+        file.delete();
         }
       } catch (Exception ex) { ex.printStackTrace(); }
     }

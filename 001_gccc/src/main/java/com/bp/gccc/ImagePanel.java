@@ -6,7 +6,7 @@ import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.ArrayList;
+import java.util.Vector;
 
 import javax.imageio.ImageIO;
 import javax.swing.JPanel;
@@ -16,9 +16,9 @@ public class ImagePanel extends JScrollPane {
 
 	/**
 	 * Holds decoded images in load order; cleared and filled from loadImages and read while
-	 * painting.
+	 * painting, on different threads, so it is a synchronized Vector.
 	 */
-	ArrayList images;
+	Vector images;
 
 	private JPanel panel;
 
@@ -27,7 +27,7 @@ public class ImagePanel extends JScrollPane {
 
 	public ImagePanel() {
 		super();
-		images = new ArrayList();
+		images = new Vector();
 		scrollPane = this;
 
 		scrollPane.getHorizontalScrollBar().setUnitIncrement(30);
@@ -97,7 +97,11 @@ public class ImagePanel extends JScrollPane {
 							for (int i = 0; i < imageNames.length; i++) {
 								// ImageIO.read returns null for files it cannot decode, so
 								// non-images are skipped rather than failing.
-								img = ImageIO.read(imageNames[i]);
+								try {
+									img = ImageIO.read(imageNames[i]);
+								} catch (Exception ex) {
+									img = null; // an unreadable file is skipped like a non-image
+								}
 
 								if (img != null) {
 									images.add(img);

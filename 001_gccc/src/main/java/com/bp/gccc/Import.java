@@ -46,8 +46,10 @@ public class Import {
 		Vector userActions = new Vector();
 
 		try {
-			properties.load(new FileInputStream(new StringBuffer(String.valueOf(System.getProperty("user.dir"))).append(java.io.File.separator).append(username).append(
-			    java.io.File.separator).append("settings.dat").toString()));
+			FileInputStream in = new FileInputStream(new StringBuffer(String.valueOf(System.getProperty("user.dir"))).append(java.io.File.separator).append(username).append(
+			    java.io.File.separator).append("settings.dat").toString());
+			properties.load(in);
+			in.close();
 		} catch (Exception ex1) {
 			// A missing or unreadable file leaves the properties empty, so the defaults below
 			// still apply.
@@ -155,7 +157,9 @@ public class Import {
 			System.out.println(new StringBuffer("comments found: ").append(files.length).toString());
 			for (int i = 0; i < files.length; i++) {
 				// The file name minus its last four characters gives the user name, so each file
-				// is expected to carry a four-character extension.
+				// is expected to carry a four-character extension; a shorter name is skipped.
+				if (files[i].getName().length() <= 4)
+					continue;
 				u = new User(files[i].getName().substring(0, files[i].getName().length() - 4), true);
 				// A user that cannot be restored is created before the comment is set.
 				if (!u.restore()) {

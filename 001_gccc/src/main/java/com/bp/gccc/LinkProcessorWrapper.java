@@ -221,7 +221,7 @@ public class LinkProcessorWrapper {
 					g.drawLine(p0.x, p0.y + p0.height - 2, p0.x + p0ToMarginWidth, p0.y + p0.height - 2);
 
 					if ((p0.y + p0.height) != p1.y) {
-						g.drawLine(alloc.x, p0.y + p0.height + p0.height - 2, alloc.x + alloc.width, p0.y + p0.height - 2);
+						g.drawLine(alloc.x, p0.y + p0.height + p0.height - 2, alloc.x + alloc.width, p0.y + p0.height + p0.height - 2);
 					}
 					g.drawLine(alloc.x, p1.y + p1.height - 2, alloc.x + (p1.x - alloc.x), p1.y + p1.height - 2);
 

@@ -85,15 +85,16 @@ public class LocalDBManager {
                     Connection con;
                     System.out.println("requesting connection");
                     con = ConnectionManager.getConnection();
+                    boolean tableFound = false;
                     try {
                         Statement stmt = con.createStatement();
-                        // Any failure here, including a missing tbl_users, jumps to the catch
-                        // below, which drops and recreates every table. An error other than a
-                        // missing table therefore also rebuilds the database.
+                        // Any failure here jumps to the catch below, which drops and recreates
+                        // every table only when tbl_users was not found.
                         ResultSet rs = stmt.executeQuery("select MAX(user_id) from tbl_users");
                         // This may seem to be a useless statement, but I need it
                         // here, just as a way to see whether the table is already there.
                         rs.next();
+                        tableFound = true;
                         rs.close();
                         stmt.close();
                         stmt = null;
@@ -127,8 +128,9 @@ public class LocalDBManager {
                     catch (Exception ex) {
                         ex.printStackTrace();
                         // Default settings are only written when the tables were just rebuilt, so
-                        // existing settings are never replaced here.
-                        if (createTables(con))
+                        // existing settings are never replaced here. An error with the tables in
+                        // place (a failed upgrade, say) keeps them and their data.
+                        if (!tableFound && createTables(con))
                             addDefaultSettings();
                         else
                             databaseInitialized = false;
@@ -136,9 +138,9 @@ public class LocalDBManager {
                     System.out.println("connection received");
                     con.close();
                     con = null;
-                    // This overwrites the false set above when createTables fails, so a failed
-                    // rebuild still reports success; in practice createTables exits the program
-                    // rather than returning false.
+                    // This overwrites the false set above, so kept tables or a failed rebuild
+                    // still report success; in practice createTables exits the program rather
+                    // than returning false.
                     databaseInitialized = true;
                 }
                 catch(Exception ex) {
@@ -217,8 +219,7 @@ public class LocalDBManager {
 	}
 
 	/**
-	 * The result set, statement and connection are never closed here, unlike the other readers. An
-	 * empty Vector is returned on error or when no rows match.
+	 * An empty Vector is returned on error or when no rows match.
 	 */
 	public static Vector getList(int type) {
 		Vector v = new Vector();
@@ -230,6 +231,9 @@ public class LocalDBManager {
             while (rs.next()) {
                 v.addElement(rs.getString(1));
             }
+            rs.close();
+            stmt.close();
+            con.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -365,13 +369,12 @@ public class LocalDBManager {
             Statement stmt = con.createStatement();
             // Drop any existing tables before recreating them
             try {
-                // Each drop has its own try so a missing table does not stop the rest. tbl_users
-                // is dropped before tbl_chats, which references it; if that drop fails, the later
-                // create of tbl_users fails too.
-                stmt.executeUpdate("DROP TABLE tbl_users;");
+                // Each drop has its own try so a missing table does not stop the rest. tbl_chats
+                // is dropped before tbl_users, which it references.
+                stmt.executeUpdate("DROP TABLE tbl_chats;");
             } catch (Exception e) { }
             try {
-                stmt.executeUpdate("DROP TABLE tbl_chats;");
+                stmt.executeUpdate("DROP TABLE tbl_users;");
             } catch (Exception e) { }
             try {
                 stmt.executeUpdate("DROP TABLE tbl_lists;");
@@ -768,8 +771,7 @@ public class LocalDBManager {
 	}
 
     /**
-     * Reads every row of rs but does not close it; the caller owns it. Unlike getFullUsers(int),
-     * it does not set reported or allowed, so those keep the User defaults.
+     * Reads every row of rs but does not close it; the caller owns it.
      */
     public static Vector getFullUsers(ResultSet rs) {
         Vector users = new Vector();
@@ -817,6 +819,8 @@ public class LocalDBManager {
                 u.setLastSeen(rs.getTimestamp("last_seen"));
                 u.setBlocked(rs.getBoolean("blocked"));
                 u.setFriend(rs.getBoolean("friend"));
+                u.setReported(rs.getBoolean("reported"));
+                u.setAllowed(rs.getBoolean("allowed"));
                 u.setDateCreated(rs.getTimestamp("date_created"));
                 u.setUpdate(true);
                 users.addElement(u);

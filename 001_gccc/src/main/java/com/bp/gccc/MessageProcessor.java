@@ -13,7 +13,7 @@ public class MessageProcessor
     String command;
     String parameterString;
 
-    private Vector parameters;
+    private Vector parameters = new Vector();
 
     public MessageProcessor(String msg)
     {

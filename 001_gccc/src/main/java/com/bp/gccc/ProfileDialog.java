@@ -133,6 +133,8 @@ public class ProfileDialog extends JFrame implements ActionListener
                     try
                     {
                         index = profile.indexOf("pic=" + i);
+                        if (index < 0)
+                            continue; // no marker: the picture keeps its empty URL
                         index = profile.indexOf("/images", index);
                         prop.setProperty("pictures." + i + ".url", profile.substring(index, profile.indexOf("\"", index)));
                     } catch (final Exception ex)
@@ -311,8 +313,8 @@ public class ProfileDialog extends JFrame implements ActionListener
     final void requestUnlock()
     {
         // Only the picture last chosen with a number button is checked; index 0 is used until one
-        // is pressed.
-        if (!profile.isPrivateUnlocked() && ((Boolean) profile.getPrivates().get(imageIndex)).booleanValue())
+        // is pressed. A profile with no pictures has nothing to unlock.
+        if (!profile.isPrivateUnlocked() && imageIndex < profile.getPrivates().size() && ((Boolean) profile.getPrivates().get(imageIndex)).booleanValue())
         {
             comm.sendPrivateMessage(user.getNick(), VariableStore.actionChar + "PRIVATESREQPERM :8:#" + VariableStore.bioLine + VariableStore.actionChar);
             JOptionPane.showMessageDialog(this, "Private picture request sent");

@@ -1174,8 +1174,8 @@ public class
             {
                 int index = actionsTable.getSelectedRow();
                 if (index >= 0 && index < userActionsList.size()) {
-                    // The selected UserAction object is changed in place. Only its action text can
-                    // be edited, not its name.
+                    // The selected UserAction is replaced by a new one, so the stored list keeps the
+                    // old text until "save". Only its action text can be edited, not its name.
                     UserAction ua = (UserAction)userActionsList.get(index);
                     String newAction =
                             JOptionPane.showInputDialog(settingsDialog,
@@ -1183,7 +1183,7 @@ public class
                                             .append(ua.getName()).toString(),
                                     ua.getAction());
                     if (newAction != null) {
-                        ua.setAction(newAction);
+                        userActionsList.set(index, new UserAction(ua.getName(), newAction));
                         actionsTableModel.dataChanged();
                     }
                 }

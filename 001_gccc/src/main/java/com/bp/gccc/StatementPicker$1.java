@@ -11,10 +11,11 @@ final class StatementPicker$1 extends MouseAdapter {
 	}
 	
 	/**
-	 * A double click picks the selected row and closes the dialog, the same as the pick button.
+	 * A double click picks the selected row and closes the dialog, the same as the pick button;
+	 * with no row selected it does nothing.
 	 */
 	public void mouseClicked(MouseEvent event) {
-		if (event.getClickCount() == 2) {
+		if (event.getClickCount() == 2 && picker.list.getSelectedValue() != null) {
 			picker.statement = ((VACStatement) picker.list.getSelectedValue()).getStatement();
 			picker.setVisible(false);
 		}					

@@ -70,9 +70,8 @@ public class StatementPicker extends JDialog implements ActionListener
 
 	public void actionPerformed(ActionEvent e)
 	{			
-		if (e.getActionCommand().equals("pick")) {
-			// Assumes a row is selected; pressing pick with no selection would fail on the cast
-			// result.
+		if (e.getActionCommand().equals("pick") && list.getSelectedValue() != null) {
+			// Pick with no row selected closes with no statement, as cancel does.
 			statement = ((VACStatement) list.getSelectedValue()).getStatement();
 		} else {
 			statement = null;

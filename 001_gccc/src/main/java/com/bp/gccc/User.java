@@ -195,9 +195,9 @@ public class User extends DBObject implements Serializable,Comparable {
 			}
 
 			if (this.size!=null) {
-				// Adds a leading ", " only when the previous part ended with "/" or nothing was
-				// cut, so size never follows a slash directly.
-				sb.append((remove<2?", ":"")+escapeHtml(this.size)+", ");
+				// Adds a leading ", " only after an earlier part that ended with "/", so size never
+				// follows a slash directly and the line never starts with ", ".
+				sb.append((remove<2&&nl?", ":"")+escapeHtml(this.size)+", ");
 				nl=true;
 				remove=2;
 			}
@@ -206,23 +206,23 @@ public class User extends DBObject implements Serializable,Comparable {
 				switch (this.role) {
 					// Role codes 1 to 5 map to these labels. Any other positive code adds no text,
 					// but hasTooltip still counts it.
-					case 2:sb.append((remove<2?", ":"")+"bottom");
+					case 2:sb.append((remove<2&&nl?", ":"")+"bottom");
 						nl=true;
 						remove=0;
 						break;
-					case 1:sb.append((remove<2?", ":"")+"top");
+					case 1:sb.append((remove<2&&nl?", ":"")+"top");
 						nl=true;
 						remove=0;
 						break;
-					case 3:sb.append((remove<2?", ":"")+"versatile");
+					case 3:sb.append((remove<2&&nl?", ":"")+"versatile");
 						nl=true;
 						remove=0;
 						break;
-					case 5:sb.append((remove<2?", ":"")+"versatile/bottom");
+					case 5:sb.append((remove<2&&nl?", ":"")+"versatile/bottom");
 						nl=true;
 						remove=0;
 						break;
-					case 4:sb.append((remove<2?", ":"")+"versatile/top");
+					case 4:sb.append((remove<2&&nl?", ":"")+"versatile/top");
 						nl=true;
 						remove=0;
 						break;
@@ -978,8 +978,7 @@ public class User extends DBObject implements Serializable,Comparable {
 	public void setGcomID(String gcom_id) {
 		boolean isModified=false;
 
-		// An empty string reaching this loop throws at charAt(0).
-		if (gcom_id!=null) while (gcom_id.charAt(0)=='0') gcom_id=gcom_id.substring(1);
+		if (gcom_id!=null) while (gcom_id.length()>0&&gcom_id.charAt(0)=='0') gcom_id=gcom_id.substring(1);
 
 		if (gcom_id!=null&&gcom_id.trim().length()>0) {
 			if ((this.gcom_id==null)||(!this.gcom_id.equals(gcom_id))) {
@@ -1001,6 +1000,7 @@ public class User extends DBObject implements Serializable,Comparable {
 				PreparedStatement prep=con.prepareStatement("delete from tbl_users where gcom_id=?");
 				prep.setString(1,gcom_id);
 				prep.executeUpdate();
+				prep.close();
 
 				prep=con.prepareStatement("update tbl_users set gcom_id=? where user_id=?");
 
@@ -1240,6 +1240,7 @@ public class User extends DBObject implements Serializable,Comparable {
 				PreparedStatement prep=con.prepareStatement("delete from tbl_users where nick=?");
 				prep.setString(1,nick);
 				prep.executeUpdate();
+				prep.close();
 
 				prep=con.prepareStatement("update tbl_users set nick=? where user_id=?");
 
@@ -1420,8 +1421,8 @@ public class User extends DBObject implements Serializable,Comparable {
 			changed=true;
 		}
 
-		// A null bio with an existing bio fails on bio.equals.
-		if ((this.bio==null)||(!bio.equals(this.rawBio))) {
+		// A null bio clears an existing one.
+		if ((this.bio==null)||(bio==null)||(!bio.equals(this.rawBio))) {
 			this.setBio(bio);
 			changed=true;
 		}
@@ -1891,6 +1892,7 @@ public class User extends DBObject implements Serializable,Comparable {
 				this.setWeight(rs.getString("weight"));
 				this.setSize(rs.getString("size"));
 				this.year_born=rs.getInt("year_born");
+				this.role=rs.getInt("role");
 				this.setInterests(rs.getString("interests"));
 				this.setComment(rs.getString("comment"));
 				this.setPhone(rs.getString("phone"));
@@ -1931,6 +1933,7 @@ public class User extends DBObject implements Serializable,Comparable {
 							}
 						} catch (Exception ex) {ex.printStackTrace();}
 					}
+					else if (this.image==null) this.image=image_name; // no stored picture yet: keep its name
 				} catch (Exception ex) {ex.printStackTrace();}
 
 				try {
@@ -1956,6 +1959,9 @@ public class User extends DBObject implements Serializable,Comparable {
 
 				return true;
 			}
+			rs.close();
+			prep.close();
+			con.close();
 		} catch (Exception ex) {ex.printStackTrace();this.dbError=ex.getMessage();}
 
 		this.doUpdate=true;

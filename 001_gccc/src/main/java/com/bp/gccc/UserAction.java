@@ -30,9 +30,8 @@ public class UserAction {
      * IRC CTCP ACTION when it begins with "/me ".
      */
     public String resolve(String user) {
-        // replaceAll treats the user string as a replacement pattern, so a "$" or "\" in it is
-        // read as a group reference or escape rather than copied.
-        String s = action.replaceAll("%n", user);
+        // The user string is quoted, so a "$" or "\" in it is copied as it is.
+        String s = action.replaceAll("%n", java.util.regex.Matcher.quoteReplacement(user));
         // The test ignores case, so "/ME waves" becomes a CTCP action as well; substring(4) drops
         // exactly the four characters "/me ".
         if (s.toLowerCase().startsWith("/me ")) {

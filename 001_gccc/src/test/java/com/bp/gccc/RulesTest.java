@@ -29,6 +29,8 @@ public class RulesTest {
         assertTrue("my.bob?".matches(GcomUtils.fixWildcard("*.Bob?")));
         assertFalse("mybob!".matches(GcomUtils.fixWildcard("*.Bob?")));
         assertEquals("a|b", GcomUtils.fixWildcard("regex: a|b"));
+        assertTrue("pay $5 now".matches(GcomUtils.fixWildcard("*$5*")));
+        assertEquals(".*my profile:.*", GcomUtils.fixWildcard("regex: .*my profile:.*"));
 
         VariableStore.nickWildcardsUnedited = list(new String[] { "*spam*" });
         VariableStore.msgWildcardsUnedited = list(new String[] { ".*buy.*", "cheap" });
@@ -79,6 +81,7 @@ public class RulesTest {
         assertTrue(new MessageProcessor(":chat.standin.local 001 bob :Welcome").isFromServer());
         assertTrue(new MessageProcessor("PING :x").isFromServer());
         assertFalse(new MessageProcessor(":localhost NOTICE bob :hi").isFromServer());
+        assertEquals(0, new MessageProcessor("PING").getParameterCount());
     }
 
     @Test
@@ -89,5 +92,6 @@ public class RulesTest {
         assertEquals("john.doe", Communicator.someStringManipulation("john|doe", false));
         assertEquals("#sydney=1", Communicator.someStringManipulation("#sydney=1", true));
         assertEquals("a -b c", IOManager.makeLegalFileName("a:b/c"));
+        assertEquals("hugs $am\\", new UserAction("hug", "hugs %n").resolve("$am\\"));
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 
+import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JTextArea;
@@ -75,9 +76,11 @@ public class SearchTest extends Harness {
         doubleClick(list, "bob");
         say(window(ChatDialog.class, "bob"), "back again");
         bob.expect("PRIVMSG bob :back again");
+        gcom.getUser("bob").setAllowed(true);
         edt(() -> ((JTextField) fields.get(0)).setText("BO"));
         click(button(db, "Search"));
         waitFor("bob by nick", () -> nicks(list).equals("bob"));
+        waitFor("bob shown allowed", () -> ((User) list.getModel().getElementAt(0)).isAllowed());
 
         edt(() -> list.setSelectedIndex(0));
         List buttons = components(db, javax.swing.JButton.class);
@@ -95,6 +98,7 @@ public class SearchTest extends Harness {
             ((JTextField) editorFields.get(1)).setText("Bondi");
             ((JTextField) editorFields.get(3)).setText("30");
             ((JTextArea) components(editor, JTextArea.class).get(1)).setText("met at the beach");
+            ((JComboBox) components(editor, JComboBox.class).get(0)).setSelectedIndex(1);
         });
         click(button(editor, "Save"));
         waitFor("saved", () -> !editor.isShowing());
@@ -103,6 +107,7 @@ public class SearchTest extends Harness {
         assertEquals("Bondi", stored.getLocation());
         assertEquals("met at the beach", stored.getComment());
         assertEquals(30, stored.getAge());
+        assertEquals(1, stored.getRole());
 
         edt(() -> ((JTextField) fields.get(0)).setText("nobody"));
         click(button(db, "Search"));

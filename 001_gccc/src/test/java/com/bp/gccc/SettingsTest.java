@@ -12,6 +12,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JList;
 import javax.swing.JPanel;
+import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.border.TitledBorder;
 import javax.swing.text.StyleConstants;
@@ -107,9 +108,14 @@ public class SettingsTest extends Harness {
                 throw new RuntimeException(ex);
             }
         });
+        JTable actions = (JTable) components(titled(again, "setup user actions"), JTable.class).get(0);
+        edt(() -> actions.setRowSelectionInterval(0, 0));
+        click(button(titled(again, "setup user actions"), "edit"));
+        answer("Change action for wave", 0, "/me hugs %n");
         click(button(again, "cancel"));
         waitFor("cancelled", () -> !again.isShowing());
         assertFalse(VariableStore.nickWildcardsUnedited.contains("*jack*"));
+        assertEquals("/me waves at %n", ((UserAction) VariableStore.userActions.get(0)).getAction());
         assertFalse(VariableStore.showJoin);
 
         close(gcom);

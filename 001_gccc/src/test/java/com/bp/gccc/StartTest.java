@@ -113,6 +113,7 @@ public class StartTest extends Harness {
 
         GcomFramework gcom = start("dave/imported", "secret");
         assertFalse(new File(profile, "settings.dat").exists());
+        assertFalse(new File(profile, "comments").exists());
         assertEquals("[*spam*]", VariableStore.nickWildcardsUnedited.toString());
         assertEquals("[*cheap*]", VariableStore.bioWildcardsUnedited.toString());
         assertEquals("[*buy now*]", VariableStore.msgWildcardsUnedited.toString());

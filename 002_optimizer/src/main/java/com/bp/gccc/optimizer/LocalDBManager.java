@@ -74,7 +74,8 @@ public class LocalDBManager {
 		
 		Connection oldCon = mgr.getOldConnection();
 		
-		//rename photo folders to preserve them
+		//rename photo folders to preserve them (a profile without photos gets an empty folder)
+		new File(System.getProperty("user.dir")+File.separator + profile + File.separator +"photos").mkdir();
 		File[] photos = (new File(System.getProperty("user.dir")+File.separator + profile + File.separator +"photos")).listFiles();
 		logger.log(Level.INFO, "number of user folders in photos directory: " + photos.length + ". renaming to .old");
 		for(int i=0;i<photos.length;i++){
@@ -82,8 +83,7 @@ public class LocalDBManager {
 		}
 		
 		Vector users = getFullUsers();
-		// getFullUsers returns null for an empty batch. The loop therefore ends at the first id
-		// range of 101 that holds no users.
+		// getFullUsers returns null for an empty batch, which happens once no user is left.
 		while(users != null){
 			logger.log(Level.INFO, users.size() + " users found in old database");
 			totalUsers += users.size();
@@ -208,6 +208,7 @@ public class LocalDBManager {
 			ex.printStackTrace();
 			logger.log(Level.INFO, "Error copying settings", ex);
 		}
+		oldStmt.close();
 		
 		logger.log(Level.INFO, "finished database processing - deleting photos for non-existing users");
 		//delete photos for which there is no valid user
@@ -363,6 +364,14 @@ public class LocalDBManager {
 		try {
 			Statement stmt = mgr.getOldConnection().createStatement();
 			
+			// A batch starts at the next id in use, so a gap of unused ids does not end the
+			// migration.
+			PreparedStatement next = mgr.getOldConnection().prepareStatement("select MIN(user_id) from tbl_users where user_id >= ?");
+			next.setInt(1, currentUserID);
+			ResultSet first = next.executeQuery();
+			if (first.next() && first.getObject(1) != null) currentUserID = first.getInt(1);
+			first.close();
+			next.close();
 			// BETWEEN is inclusive, so each batch covers 101 ids, for example 0..100 and then
 			// 101..201. The counter advances before the query runs, so a failed batch is not
 			// retried.

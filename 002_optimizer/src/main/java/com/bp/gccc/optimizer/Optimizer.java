@@ -23,6 +23,7 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 
 /**
  *
@@ -39,6 +40,8 @@ public class Optimizer extends JFrame implements ActionListener, StatusUpdate {
     private StatusUpdate statusUpdate = this;
     private JTextArea help;
     private JFrame thisFrame;
+    /** Set while a run is working, so a second click does not start another one. */
+    private volatile boolean running;
 
     public static void main(String[] args) {
         // Makes Derby sync its transaction log to disk on commit, so the rewritten database
@@ -67,11 +70,11 @@ public class Optimizer extends JFrame implements ActionListener, StatusUpdate {
 
             public void run() {
                 Logger logger = Logger.getLogger("Optimizer");
+                FileHandler fh = null;
                 try {
-                    // The log writes to log.txt in the working directory. Each run adds another
-                    // handler to the same named logger, so a second click in one session writes
-                    // every entry twice.
-                    FileHandler fh = new FileHandler("log.txt");
+                    // The log writes to log.txt in the working directory. The handler is removed
+                    // and closed when the run ends, so the next run writes log.txt afresh.
+                    fh = new FileHandler("log.txt");
                     fh.setFormatter(new SimpleFormatter());
                     logger.addHandler(fh);
                 } catch (Exception ex) {
@@ -174,7 +177,11 @@ public class Optimizer extends JFrame implements ActionListener, StatusUpdate {
                 // Databases are closed before the status shows "Finished.", so the files are
                 // released by the time the user sees it.
                 mgr.closeDatabases();
-                // This call runs on the worker thread rather than the Swing event thread.
+                if (fh != null) {
+                    logger.removeHandler(fh);
+                    fh.close();
+                }
+                running = false;
                 statusUpdate.setStatus("Finished.");
             }
 
@@ -336,8 +343,13 @@ public class Optimizer extends JFrame implements ActionListener, StatusUpdate {
 
     }
 
-    public void setStatus(String message) {
-        status.setText(message);
+    public void setStatus(final String message) {
+        // the runs call this on their own thread: the label is changed on the Swing thread
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                status.setText(message);
+            }
+        });
     }
 
     /**
@@ -362,7 +374,9 @@ public class Optimizer extends JFrame implements ActionListener, StatusUpdate {
     public void actionPerformed(ActionEvent e) {
         if(e.getActionCommand().equals("optimize")) {
             // A new ConnectionManager is created on every click. Clicking again while a run is
-            // still going starts a second worker thread alongside the first.
+            // still going does nothing.
+            if (running) return;
+            running = true;
             mgr = new ConnectionManager(combo.getSelectedItem().toString());
             upgradeDatabase();
         } else {

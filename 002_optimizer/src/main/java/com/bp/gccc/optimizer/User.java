@@ -723,9 +723,8 @@ public class User extends DBObject implements Serializable, Comparable{
 					con.prepareStatement("delete from tbl_users where gcom_id=?");
 				prep.setString(1, gid);
 				prep.executeUpdate();
+				prep.close();
 				
-				// The first statement is replaced without being closed; only this second one is
-				// closed.
 				prep=
 					con.prepareStatement("update tbl_users set gcom_id=? where user_id=?");
 				int index=1;
@@ -964,6 +963,7 @@ public class User extends DBObject implements Serializable, Comparable{
 				// delete looks for the untrimmed text, while the update writes the trimmed one.
 				prep.setString(1, nick);
 				prep.executeUpdate();
+				prep.close();
 				
 				prep=
 					con.prepareStatement("update tbl_users set nick=? where user_id=?");
@@ -1140,7 +1140,7 @@ public class User extends DBObject implements Serializable, Comparable{
 			setImage(image);
 			changed=true;
 		}
-		if (this.bio==null|| (!info.equals(this.rawBio))){
+		if (this.bio==null|| info==null|| (!info.equals(this.rawBio))){
 			setBio(info);
 			changed=true;
 		}
@@ -1541,9 +1541,9 @@ public class User extends DBObject implements Serializable, Comparable{
 				setHeight( rs.getString("height"));
 				setWeight( rs.getString("weight"));
 				setSize( rs.getString("size"));
-				// year_born is assigned directly, bypassing setYearBorn. The role column is not
-				// read, so role keeps its in-memory value.
+				// year_born and role are assigned directly, bypassing their setters.
 				year_born = rs.getInt("year_born");
+				role = rs.getInt("role");
 				setInterests(rs.getString("interests"));
 				setComment(rs.getString("comment"));
 				setPhone(rs.getString("phone"));

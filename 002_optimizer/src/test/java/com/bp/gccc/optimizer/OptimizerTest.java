@@ -114,6 +114,7 @@ public class OptimizerTest {
         File profile = oldProfile("upgrade", new String[] {
                 user(5, "alice", "2024-01-01 10:00:00", 0, 0),
                 user(7, "bob", "2024-01-01 10:00:00", 0, 1),
+                user(300, "frank", "2024-01-01 10:00:00", 0, 1),
                 "insert into tbl_chats (user_id, chat_date, conversation) values (5, '2024-01-02 10:00:00', 'hi alice')",
                 "insert into tbl_lists values (4, '#sydney=*')",
                 "insert into tbl_settings values ('awayMessage', 'out for lunch')" });
@@ -128,8 +129,20 @@ public class OptimizerTest {
         assertTrue(new File(profile, "photos/" + ids.get(0) + "/big.jpg").exists());
         assertFalse(new File(profile, "photos/5").exists());
         assertEquals("[1]", query("upgrade", "select friend from tbl_users where nick='bob'").toString());
+        assertEquals("[1]", query("upgrade", "select friend from tbl_users where nick='frank'").toString());
         assertEquals("[#sydney=*]", query("upgrade", "select value from tbl_lists where type=4").toString());
         assertEquals("[out for lunch]", query("upgrade", "select value from tbl_settings where setting='awayMessage'").toString());
+    }
+
+    @Test
+    public void upgradeOfAProfileWithoutPhotosFolder() throws Exception {
+        File profile = oldProfile("nophotos", new String[] { user(1, "gina", "2024-01-01 10:00:00", 0, 1) });
+        Optimizer.deleteDir(new File(profile, "photos"));
+
+        optimize("nophotos", false);
+
+        assertFalse(new File(profile, "database").exists());
+        assertEquals("[gina]", query("nophotos", "select nick from tbl_users").toString());
     }
 
     @Test
