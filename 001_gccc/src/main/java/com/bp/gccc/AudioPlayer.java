@@ -89,7 +89,8 @@ public class AudioPlayer
       return;
     }
 
-		// Getting or opening the line failed above: that is reported and nothing is played.
+		// Here the line is open: a failure to get or open it was reported above, and nothing is
+		// played.
 		line.start();
 
 		int	nBytesRead = 0;
