@@ -2,6 +2,8 @@ package com.bp.gccc;
 
 import com.Ostermiller.util.Browser;
 
+import edu.stanford.ejalbert.BrowserLauncher;
+
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Image;
@@ -229,11 +231,11 @@ public class GcomUtils
     try
       {
       System.out.println("opening in browser: " + url);
-      // URLs starting with "file" open through Browser; all others open through BrowserLauncher2.
+      // URLs starting with "file" open through Browser; all others open through BrowserLauncher.
       if(url.startsWith("file"))
         Browser.displayURLinNew(url);
       else
-        BrowserLauncher2.openURL(url);
+        BrowserLauncher.openURL(url);
       } catch (Exception ex) { ex.printStackTrace(); }
     }
 
