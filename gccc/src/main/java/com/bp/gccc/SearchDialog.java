@@ -3,8 +3,13 @@ package com.bp.gccc;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Dimension;
+import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.util.Iterator;
 import java.util.Vector;
 
@@ -56,7 +61,7 @@ public class SearchDialog extends JFrame implements ActionListener {
 		setBounds(GcomUtils.requestBounds("windowSearch"));
 		// On close, this listener stores the window bounds under "windowSearch" so the constructor
 		// can restore them on the next opening.
-		addWindowListener(new SearchDialog$1(this));
+		addWindowListener(new WindowCloser(this));
 		setVisible(true);
 	}
 
@@ -183,7 +188,7 @@ public class SearchDialog extends JFrame implements ActionListener {
 			}
 		});
 		
-		userList.addMouseListener(new SearchDialog$3(this));
+		userList.addMouseListener(new UserListMouseListener(this));
 				
 		imageButton = new ImageButton();
 		imageButton.setFont(new java.awt.Font("SansSerif", 0, 10));
@@ -196,7 +201,7 @@ public class SearchDialog extends JFrame implements ActionListener {
 		
 		// This pane subclass ignores scrollRectToVisible, so new bio text does not make the scroll
 		// pane jump.
-		statusLabel = new SearchDialog$4(this, "text/html", "");
+		statusLabel = new StatusPane("text/html", "");
 
 		statusLabel.setFont(new java.awt.Font("SansSerif", 0, 12));
 		statusLabel.setEditable(false);
@@ -225,5 +230,71 @@ public class SearchDialog extends JFrame implements ActionListener {
 		getContentPane().add(new JScrollPane(userList), BorderLayout.CENTER);
 		getContentPane().add(southPanel, BorderLayout.SOUTH);
 		getContentPane().add(searchField, BorderLayout.NORTH);
+	}
+
+	private static final class WindowCloser extends WindowAdapter {
+		private final SearchDialog dialog;
+
+		WindowCloser(SearchDialog dialog) {
+			this.dialog = dialog;
+		}
+
+		/**
+		 * Bounds are stored before dispose so the size and position are read while the window still
+		 * exists.
+		 */
+		public void windowClosing(WindowEvent e) {
+			GcomUtils.storeBounds("windowSearch", dialog.getBounds());
+			dialog.dispose();
+		}
+	}
+
+	private static final class UserListMouseListener extends MouseAdapter {
+		private final SearchDialog dialog;
+
+		UserListMouseListener(SearchDialog dialog) {
+			this.dialog = dialog;
+		}
+
+		/**
+		 * Selects the row under the pointer on press. locationToIndex gives the nearest row even below
+		 * the last one, and -1 when the list is empty.
+		 */
+		public void mousePressed(MouseEvent event) {
+			dialog.userList.setSelectedIndex(dialog.userList.locationToIndex(event.getPoint()));
+			Object o = dialog.userList.getSelectedValue();
+			if (o != null) {
+				if ( dialog.selectedUser == null || (! dialog.selectedUser.equals(o)) ) {
+					dialog.selectedUser = (User) o;
+					dialog.showSelectedUserBio();
+				}
+			}
+		}
+
+		/**
+		 * On a double click, asks gcom for a private chat with the selected user. A null result is
+		 * reported to the user through notifyUserInvalid.
+		 */
+		public void mouseClicked(MouseEvent event) {
+			// double click for new PC
+			if (event.getClickCount() == 2) {
+				User u = (User) dialog.userList.getSelectedValue();
+				if (u != null) {
+					if (dialog.gcom.getPrivateChat(u, true) == null) {
+						GcomUtils.notifyUserInvalid(u, dialog.thisWindow);
+					}
+				}
+			}
+		}
+	}
+
+	private static final class StatusPane extends JEditorPane {
+		StatusPane(String contentType, String text) {
+			super(contentType, text);
+		}
+
+		// keeps the pane from scrolling by itself when its text changes
+		public void scrollRectToVisible(Rectangle rectangle) {
+		}
 	}
 }

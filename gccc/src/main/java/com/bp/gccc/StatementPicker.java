@@ -6,6 +6,8 @@ import java.awt.Frame;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -42,7 +44,7 @@ public class StatementPicker extends JDialog implements ActionListener
 		list.setSelectionMode(0);	
 		getContentPane().add(new JScrollPane(list, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER), BorderLayout.CENTER);
 				
-		list.addMouseListener(new StatementPicker$1(this));
+		list.addMouseListener(new DoubleClickPicker(this));
 
 		JPanel p = new JPanel(new GridLayout(1, 2));
 		JPanel p2 = new JPanel(new FlowLayout());
@@ -86,5 +88,26 @@ public class StatementPicker extends JDialog implements ActionListener
 	{
 		return statement;
 	}
-	
+
+	private static final class DoubleClickPicker extends MouseAdapter
+	{
+		private final StatementPicker picker;
+		
+		DoubleClickPicker(StatementPicker picker)
+		{
+			this.picker = picker;
+		}
+		
+		/**
+		 * A double click picks the selected row and closes the dialog, the same as the pick button;
+		 * with no row selected it does nothing.
+		 */
+		public void mouseClicked(MouseEvent event)
+		{
+			if (event.getClickCount() == 2 && picker.list.getSelectedValue() != null) {
+				picker.statement = ((VACStatement) picker.list.getSelectedValue()).getStatement();
+				picker.setVisible(false);
+			}
+		}
+	}
 }
