@@ -6,10 +6,10 @@ import java.awt.RenderingHints;
 
 import javax.swing.JLabel;
 
-final class SettingsDialog$11 extends JLabel {
+final class NoticePreviewLabel extends JLabel {
 	private final SettingsDialog dialog;
 	
-	SettingsDialog$11(SettingsDialog dialog, String string) {
+	NoticePreviewLabel(SettingsDialog dialog, String string) {
 		super(string);
 		this.dialog = dialog;
 	}
@@ -27,12 +27,12 @@ final class SettingsDialog$11 extends JLabel {
 					RenderingHints.VALUE_RENDER_SPEED);        
 		}		
 		super.paintComponent(g2);
-		// Draws a manual underline in the default colour, from x 0 to the text width, half a font
+		// Draws a manual underline in the notice colour, from x 0 to the text width, half a font
 		// height below the vertical centre.
-		if (dialog.fontDefaultUnderline)
+		if (dialog.fontNoticeUnderline)
 		{			
-			g.setColor(dialog.defaultColor);
-			g.drawLine(0, getHeight() / 2 + g.getFontMetrics().getHeight() / 2, g.getFontMetrics().stringWidth(getText()), 
+			g.setColor(dialog.noticeColor);
+			g.drawLine(0, getHeight() / 2 + g.getFontMetrics().getHeight() / 2, g.getFontMetrics().stringWidth(getText()),
 					getHeight() / 2 + g.getFontMetrics().getHeight() / 2);
 		}
 	}

@@ -6,10 +6,10 @@ import java.awt.RenderingHints;
 
 import javax.swing.JLabel;
 
-final class SettingsDialog$17 extends JLabel {
+final class UrlPreviewLabel extends JLabel {
 	private final SettingsDialog dialog;
 	
-	SettingsDialog$17(SettingsDialog dialog, String string) {
+	UrlPreviewLabel(SettingsDialog dialog, String string) {
 		super(string);
 		this.dialog = dialog;
 	}

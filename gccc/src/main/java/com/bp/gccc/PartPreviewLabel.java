@@ -6,10 +6,10 @@ import java.awt.RenderingHints;
 
 import javax.swing.JLabel;
 
-final class SettingsDialog$18 extends JLabel {
+final class PartPreviewLabel extends JLabel {
 	private final SettingsDialog dialog;
 	
-	SettingsDialog$18(SettingsDialog dialog, String string) {
+	PartPreviewLabel(SettingsDialog dialog, String string) {
 		super(string);
 		this.dialog = dialog;
 	}
@@ -27,11 +27,11 @@ final class SettingsDialog$18 extends JLabel {
 					RenderingHints.VALUE_RENDER_SPEED);        
 		}		
 		super.paintComponent(g2);
-		// Draws a manual underline in the me colour, from x 0 to the text width, half a font
+		// Draws a manual underline in the part colour, from x 0 to the text width, half a font
 		// height below the vertical centre.
-		if (dialog.fontMeUnderline)
+		if (dialog.fontPartUnderline)
 		{			
-			g.setColor(dialog.meColor);
+			g.setColor(dialog.partColor);
 			g.drawLine(0, getHeight() / 2 + g.getFontMetrics().getHeight() / 2, g.getFontMetrics().stringWidth(getText()),
 					getHeight() / 2 + g.getFontMetrics().getHeight() / 2);
 		}

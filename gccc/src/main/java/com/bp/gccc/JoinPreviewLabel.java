@@ -6,10 +6,10 @@ import java.awt.RenderingHints;
 
 import javax.swing.JLabel;
 
-final class SettingsDialog$15 extends JLabel {
+final class JoinPreviewLabel extends JLabel {
 	private final SettingsDialog dialog;
 	
-	SettingsDialog$15(SettingsDialog dialog, String string) {
+	JoinPreviewLabel(SettingsDialog dialog, String string) {
 		super(string);
 		this.dialog = dialog;
 	}

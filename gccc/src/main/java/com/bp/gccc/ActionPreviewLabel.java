@@ -6,10 +6,10 @@ import java.awt.RenderingHints;
 
 import javax.swing.JLabel;
 
-final class SettingsDialog$12 extends JLabel {
+final class ActionPreviewLabel extends JLabel {
 	private final SettingsDialog dialog;
 	
-	SettingsDialog$12(SettingsDialog dialog, String string) {
+	ActionPreviewLabel(SettingsDialog dialog, String string) {
 		super(string);
 		this.dialog = dialog;
 	}
@@ -27,11 +27,11 @@ final class SettingsDialog$12 extends JLabel {
 					RenderingHints.VALUE_RENDER_SPEED);        
 		}		
 		super.paintComponent(g2);
-		// Draws a manual underline in the user colour, from x 0 to the text width, half a font
+		// Draws a manual underline in the action colour, from x 0 to the text width, half a font
 		// height below the vertical centre.
-		if (dialog.fontUserUnderline)
+		if (dialog.fontActionUnderline)
 		{			
-			g.setColor(dialog.userColor);
+			g.setColor(dialog.actionColor);
 			g.drawLine(0, getHeight() / 2 + g.getFontMetrics().getHeight() / 2, g.getFontMetrics().stringWidth(getText()),
 					getHeight() / 2 + g.getFontMetrics().getHeight() / 2);
 		}

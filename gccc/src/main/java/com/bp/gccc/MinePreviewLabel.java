@@ -6,10 +6,10 @@ import java.awt.RenderingHints;
 
 import javax.swing.JLabel;
 
-final class SettingsDialog$16 extends JLabel {
+final class MinePreviewLabel extends JLabel {
 	private final SettingsDialog dialog;
 	
-	SettingsDialog$16(SettingsDialog dialog, String string) {
+	MinePreviewLabel(SettingsDialog dialog, String string) {
 		super(string);
 		this.dialog = dialog;
 	}
@@ -27,11 +27,11 @@ final class SettingsDialog$16 extends JLabel {
 					RenderingHints.VALUE_RENDER_SPEED);        
 		}		
 		super.paintComponent(g2);
-		// Draws a manual underline in the part colour, from x 0 to the text width, half a font
+		// Draws a manual underline in the me colour, from x 0 to the text width, half a font
 		// height below the vertical centre.
-		if (dialog.fontPartUnderline)
+		if (dialog.fontMeUnderline)
 		{			
-			g.setColor(dialog.partColor);
+			g.setColor(dialog.meColor);
 			g.drawLine(0, getHeight() / 2 + g.getFontMetrics().getHeight() / 2, g.getFontMetrics().stringWidth(getText()),
 					getHeight() / 2 + g.getFontMetrics().getHeight() / 2);
 		}
