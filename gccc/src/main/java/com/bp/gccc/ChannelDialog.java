@@ -526,7 +526,7 @@ public class ChannelDialog extends JFrame implements ActionListener,
 
 	 text = new CustomTextPane(VariableStore.localMode ?
 				   normal : users) {
-	    public void scrollRectToVisible(Rectangle paramRectangle) {}
+	    public void scrollRectToVisible(Rectangle rect) {}
 	};
 	
 	text.addTextPaneTruncatedListener(this);
@@ -843,7 +843,7 @@ public class ChannelDialog extends JFrame implements ActionListener,
 	split.setResizeWeight(1.0);
 	
 	statusLabel = new JEditorPane("text/html", "") {
-		public void scrollRectToVisible(Rectangle paramRectangle) {}
+		public void scrollRectToVisible(Rectangle rect) {}
 	    };
 	
 	statusLabel.setFont(new Font("SansSerif", Font.PLAIN, 12));

@@ -33,7 +33,7 @@ public class Communicator implements Runnable,ComInterface {
 	private DataOutputStream outputStream;
 	private byte [] messageTerminator={(byte)0x0D,(byte)0x0A};;
 	private Object lock;
-	private long programStartTime;
+	private long lastReceivedTime;
 	private boolean messageSent=false;
 	private DefaultMutableTreeNode rootNode;
 	private GUIInterface ui;
@@ -49,7 +49,7 @@ public class Communicator implements Runnable,ComInterface {
 		byteArray=new ByteArrayOutputStream(512);
 		outputStream=new DataOutputStream(byteArray);
 		lock=new Object();
-		programStartTime=System.currentTimeMillis();
+		lastReceivedTime=System.currentTimeMillis();
 		loadProperties();
 		channelsToJoin=new Vector();
 	}
@@ -87,7 +87,7 @@ public class Communicator implements Runnable,ComInterface {
 	}
 	
 	public void sendPrivateMessage(String user,String message) {
-		sendMessage("PRIVMSG "+someStringManipulation(user,true)+" :"+message);
+		sendMessage("PRIVMSG "+convertNick(user,true)+" :"+message);
 		flushStream();
 	}
 	
@@ -102,7 +102,7 @@ public class Communicator implements Runnable,ComInterface {
 	}
 	
 	public void queryUser(String username) {
-		sendMessage("whois "+someStringManipulation(username,true));
+		sendMessage("whois "+convertNick(username,true));
 		flushStream();
 	}
 	
@@ -120,7 +120,7 @@ public class Communicator implements Runnable,ComInterface {
 		Thread t=new Thread(new Runnable() {
 			public void run() {
 				try {
-					sendMessage("whois "+someStringManipulation(username,true));
+					sendMessage("whois "+convertNick(username,true));
 					flushStream();
 					int retryCount=0;
 					// The flag is cleared only after the request is sent. A reply arriving in
@@ -413,7 +413,7 @@ public class Communicator implements Runnable,ComInterface {
 			} catch (Exception e) { }
 			if (connected) {
 				long newCurrentTime=System.currentTimeMillis();
-				if ((newCurrentTime-programStartTime)>waitBetweenPings) {
+				if ((newCurrentTime-lastReceivedTime)>waitBetweenPings) {
 					sendMessage("PING :"+VariableStore.account.getLogin());
 					flushStream();
 				}
@@ -472,7 +472,7 @@ public class Communicator implements Runnable,ComInterface {
 				inChar=in.read();
 				// This is updated on every byte read, so it holds the time of the last received
 				// data. sendAlivePing uses it to ping only after 5 minutes of silence.
-				programStartTime=System.currentTimeMillis();
+				lastReceivedTime=System.currentTimeMillis();
 				if (inChar==-1) {
 					throw new EOFException();
 				}
@@ -521,7 +521,7 @@ public class Communicator implements Runnable,ComInterface {
 	private void sendLoginDetails() {
 		// send login details
 		sendMessage("PASS "+VariableStore.account.getIrcPassword());
-		sendMessage("NICK "+someStringManipulation(VariableStore.account.getLogin(),true));
+		sendMessage("NICK "+convertNick(VariableStore.account.getLogin(),true));
 		sendMessage("USER 0 0 0 :"+VariableStore.account.getImage()+'\002'+VariableStore.bioLine);
 		flushStream();
 	}
@@ -555,7 +555,7 @@ public class Communicator implements Runnable,ComInterface {
 					in=new BufferedInputStream(socket.getInputStream());
 					out=new BufferedOutputStream(socket.getOutputStream());
 					// identify the client to the server
-					sendMessage("CLIENT "+someStringManipulation(VariableStore.account.getLogin(),true)+" :"+agent);
+					sendMessage("CLIENT "+convertNick(VariableStore.account.getLogin(),true)+" :"+agent);
 					sendLoginDetails();
 					System.out.println("login details sent");
 					msg=readServerMessage();
@@ -638,7 +638,7 @@ public class Communicator implements Runnable,ComInterface {
 	 * Channel names starting with '#' or '&' are returned as is. An empty name throws from
 	 * charAt(0).
 	 */
-	public static String someStringManipulation(String name,boolean toIrc) {
+	public static String convertNick(String name,boolean toIrc) {
 		// channel names are left unchanged
 		char firstChar=name.charAt(0);
 		if (firstChar=='#' || firstChar=='&')
@@ -739,15 +739,15 @@ public class Communicator implements Runnable,ComInterface {
 				origin=originString.substring(0,bangIndex);
 				// The origin has the form nick!gcomID@*. The ID is the text between '!' and "@*".
 				gcomID=originString.substring(bangIndex+1,originString.indexOf("@*"));
-				originUser=gcom.getUser(someStringManipulation(origin,false),gcomID,true);
-				originUser.setNick(someStringManipulation(origin,false));
+				originUser=gcom.getUser(convertNick(origin,false),gcomID,true);
+				originUser.setNick(convertNick(origin,false));
 				originUser.setGcomID(gcomID);
 				originUser.setOnline(true);
 				originUser.setValid(true);
 			}
 			else
 				origin=originString;
-			origin=someStringManipulation(origin,false);
+			origin=convertNick(origin,false);
 		}
 		else
 			origin=null;
@@ -758,7 +758,7 @@ public class Communicator implements Runnable,ComInterface {
 				String message=processor.getParameter(1);
 				// Messages addressed to our own nick are private. Anything else is posted to the
 				// channel named by the target.
-				if (target.equalsIgnoreCase(someStringManipulation(VariableStore.account.getLogin(),true))) {
+				if (target.equalsIgnoreCase(convertNick(VariableStore.account.getLogin(),true))) {
 					// private message
 					boolean commandEvaluated=evaluateCommand(origin,message);
 					if (!commandEvaluated) {
@@ -850,12 +850,12 @@ public class Communicator implements Runnable,ComInterface {
 				System.out.println(i+": "+processor.getParameter(i));
 			if (processor.getParameterCount()==5) {
 				if (processor.getParameter(1).equalsIgnoreCase("list")) {
-					String tmpStr=processor.getParameter(4);
+					String combined=processor.getParameter(4);
 					User u;
-					if (tmpStr.indexOf("|")>=0)
-						u=gcom.getUser(tmpStr.substring(tmpStr.indexOf("|")+1),tmpStr.substring(0,tmpStr.indexOf("|")),false);
+					if (combined.indexOf("|")>=0)
+						u=gcom.getUser(combined.substring(combined.indexOf("|")+1),combined.substring(0,combined.indexOf("|")),false);
 					else
-						u=gcom.getUser(tmpStr);
+						u=gcom.getUser(combined);
 					if (processor.getParameter(2).equalsIgnoreCase("added")) {
 						if (processor.getParameter(3).equals("buddy")) {
 							ui.addUserToBuddyList(u);
@@ -943,7 +943,7 @@ public class Communicator implements Runnable,ComInterface {
 					case 1:
 						// Numeric 1 marks a completed login. Only then is the user mode set and
 						// the UI told it is connected.
-						sendMessage("MODE "+someStringManipulation(VariableStore.account.getLogin(),true)+" -i");
+						sendMessage("MODE "+convertNick(VariableStore.account.getLogin(),true)+" -i");
 						flushStream();
 						sendMessage("AWAY");
 						flushStream();
@@ -955,7 +955,7 @@ public class Communicator implements Runnable,ComInterface {
 					case 311:
 						if (processor.getParameterCount()!=6)
 							return;
-						username=someStringManipulation(processor.getParameter(1),false);
+						username=convertNick(processor.getParameter(1),false);
 						gcomID=processor.getParameter(2);
 						bio=processor.getParameter(5).substring(processor.getParameter(5).indexOf("#")+1);
 						try {
@@ -993,7 +993,7 @@ public class Communicator implements Runnable,ComInterface {
 					case 352:
 						if (processor.getParameterCount()!=8)
 							return;
-						username=someStringManipulation(processor.getParameter(5),false);
+						username=convertNick(processor.getParameter(5),false);
 						gcomID=processor.getParameter(2);
 						int sid=0;
 						// A nick such as "12_..." with a positive number before '_' is taken as a
@@ -1045,7 +1045,7 @@ public class Communicator implements Runnable,ComInterface {
 					case 401:
 						if (processor.getParameterCount()!=3)
 							return;
-						username=someStringManipulation(processor.getParameter(1),false);
+						username=convertNick(processor.getParameter(1),false);
 						User us=gcom.getUser(username);
 						us.setOnline(false);
 						ui.privateMessage(us,"*** user has gone offline ***");
@@ -1088,7 +1088,7 @@ public class Communicator implements Runnable,ComInterface {
 					case 690:
 						if (processor.getParameterCount()!=5)
 								return;
-						username=someStringManipulation(processor.getParameter(2),false);
+						username=convertNick(processor.getParameter(2),false);
 						u=gcom.getUser(username);
 						u.setUserInfo(processor.getParameter(4).substring(processor.getParameter(4).indexOf(":")+1,processor.getParameter(4).indexOf("#")),processor.getParameter(4).substring(processor.getParameter(4).indexOf("#")+1));
 						channelID=processor.getParameter(1);

@@ -36,6 +36,6 @@ public interface GUIInterface {
   /**
    * Marks a user's private photos as locked or unlocked.
    */
-  void setPrivatePhotosLocked(User user, boolean topGlobal);
+  void setPrivatePhotosLocked(User user, boolean locked);
   
 }

@@ -783,10 +783,10 @@ public class GcomFramework extends JFrame implements GUIInterface, ActionListene
 			friendsDialog.removeHotList(user);
 	}
 
-	public void setPrivatePhotosLocked(User user, boolean topGlobal)
+	public void setPrivatePhotosLocked(User user, boolean locked)
 	{
 		ChatDialog chat = getPrivateChat(user, false);
 		if (chat != null)
-			chat.setMyPrivatesLocked(topGlobal);
+			chat.setMyPrivatesLocked(locked);
 	}
 }

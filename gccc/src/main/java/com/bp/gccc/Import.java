@@ -50,7 +50,7 @@ public class Import {
 			    java.io.File.separator).append("settings.dat").toString());
 			properties.load(in);
 			in.close();
-		} catch (Exception ex1) {
+		} catch (Exception ex) {
 			// A missing or unreadable file leaves the properties empty, so the defaults below
 			// still apply.
 			System.out.println("properties not loaded");
@@ -168,8 +168,8 @@ public class Import {
 				u.setComment(IOManager.loadTextFile(files[i]));
 			}
 
-		} catch (Exception ex2) {
-			ex2.printStackTrace();
+		} catch (Exception ex) {
+			ex.printStackTrace();
 		}
 		System.out.println("IMPORT COMPLETED");
 	}

@@ -457,7 +457,7 @@ public class Harness {
             t.setDaemon(true);
             t.start();
             send("PASS " + login.getProperty("password"));
-            send("NICK " + Communicator.someStringManipulation(name, true));
+            send("NICK " + Communicator.convertNick(name, true));
             send("USER 0 0 0 :" + bio);
             expect(" 001 ");
         }

@@ -86,11 +86,11 @@ public class RulesTest {
 
     @Test
     public void namesConvertBetweenMemberAndChatFormsAndToFileNames() {
-        assertEquals("john|doe", Communicator.someStringManipulation("john.doe", true));
-        assertEquals("|9lives", Communicator.someStringManipulation("9lives", true));
-        assertEquals("9lives", Communicator.someStringManipulation("|9lives", false));
-        assertEquals("john.doe", Communicator.someStringManipulation("john|doe", false));
-        assertEquals("#sydney=1", Communicator.someStringManipulation("#sydney=1", true));
+        assertEquals("john|doe", Communicator.convertNick("john.doe", true));
+        assertEquals("|9lives", Communicator.convertNick("9lives", true));
+        assertEquals("9lives", Communicator.convertNick("|9lives", false));
+        assertEquals("john.doe", Communicator.convertNick("john|doe", false));
+        assertEquals("#sydney=1", Communicator.convertNick("#sydney=1", true));
         assertEquals("a -b c", IOManager.makeLegalFileName("a:b/c"));
         assertEquals("hugs $am\\", new UserAction("hug", "hugs %n").resolve("$am\\"));
     }
