@@ -762,7 +762,7 @@ public class ChannelDialog extends JFrame implements ActionListener,
 	    });
 
 	JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT);
-	scroll = new JScrollPane(userList, 20,
+	scroll = new JScrollPane(userList, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED,
 					       JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
 
 	scroll.setPreferredSize(new Dimension(VariableStore.showThumbnails ? 300 : 150,
@@ -809,7 +809,7 @@ public class ChannelDialog extends JFrame implements ActionListener,
 
 	split.setRightComponent(p);
 
-	scroll = new JScrollPane(text, 20,
+	scroll = new JScrollPane(text, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED,
 				 JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
 
 	scroll.getViewport().addChangeListener(new ChangeListener() {
@@ -885,7 +885,7 @@ public class ChannelDialog extends JFrame implements ActionListener,
 	
 	statusPanel.add(inputPanel, BorderLayout.NORTH);
 	
-	JScrollPane statusScroll = new JScrollPane(statusLabel, 20,
+	JScrollPane statusScroll = new JScrollPane(statusLabel, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED,
 						  JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
 	statusScroll.setBorder(new LineBorder(Color.black));
 	statusPanel.add(statusScroll, BorderLayout.CENTER);

@@ -683,7 +683,7 @@ public class FriendsDialog extends JFrame implements ActionListener, PresenceLis
     private JPanel getFriendsPanel() {
         JPanel panel = new JPanel(new BorderLayout());
 
-        Vector f = LocalDBManager.getUsers(2);
+        Vector f = LocalDBManager.getUsers(LocalDBManager.USERS_FRIENDS);
         friends = new Vector();
         Iterator it = f.iterator();
         while (it.hasNext()) {

@@ -124,13 +124,11 @@ public class Import {
 		System.out.println("saving settings to db");
 		LocalDBManager.setSettings(properties);
 
-		// The second argument picks which list is written; each number goes with one list kind and
-		// must stay paired with it.
-		LocalDBManager.setList(bioWildcards, 2);
-		LocalDBManager.setList(nickWildcards, 1);
-		LocalDBManager.setList(msgWildcards, 3);
-		LocalDBManager.setList(highlights, 5);
-		LocalDBManager.setList(favourites, 4);
+		LocalDBManager.setList(bioWildcards, LocalDBManager.WILDCARDS_BIO);
+		LocalDBManager.setList(nickWildcards, LocalDBManager.WILDCARDS_NICK);
+		LocalDBManager.setList(msgWildcards, LocalDBManager.WILDCARDS_MESSAGE);
+		LocalDBManager.setList(highlights, LocalDBManager.HIGHLIGHTS);
+		LocalDBManager.setList(favourites, LocalDBManager.FAVOURITES);
 
 		User u;
 		System.out.println(new StringBuffer("friends: ").append(friends.size()).toString());

@@ -94,8 +94,8 @@ public class LoginDialog extends JDialog implements ActionListener
         {
             bioLine.setText(VariableStore.bioLine);
         }
-        bioList.setFont(new Font("SansSerif", 0, 12));
-        loginList.setFont(new Font("SansSerif", 0, 12));
+        bioList.setFont(new Font("SansSerif", Font.PLAIN, 12));
+        loginList.setFont(new Font("SansSerif", Font.PLAIN, 12));
         bioList.setFixedCellHeight(50);
         bioList.addListSelectionListener(new ListSelectionListener()
         {
@@ -113,15 +113,15 @@ public class LoginDialog extends JDialog implements ActionListener
         // In bio-only mode the login list is never added, so account stays null.
         if (!bioOnly)
         {
-            // 20 and 31 are the ScrollPaneConstants for vertical-as-needed and horizontal-never
-            // scroll bars.
-            scroll = new JScrollPane(loginList, 20, 31);
+            scroll = new JScrollPane(loginList, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED,
+                    JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
             scroll.setBorder(new TitledBorder("select login name"));
             scroll.setPreferredSize(new Dimension(50, 100));
             listPanel.add(scroll, BorderLayout.NORTH);
         }
         JPanel bioPanel = new JPanel(new BorderLayout(5, 5));
-        scroll = new JScrollPane(bioList, 20, 31);
+        scroll = new JScrollPane(bioList, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED,
+                JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
         bioPanel.setBorder(new TitledBorder("select bio or enter one below"));
         bioPanel.add(scroll, BorderLayout.CENTER);
         bioPanel.add(bioLine, BorderLayout.SOUTH);

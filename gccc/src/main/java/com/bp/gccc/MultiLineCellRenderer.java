@@ -56,7 +56,7 @@ public class MultiLineCellRenderer extends JTextArea implements
         setEditable(false);
         setWrapStyleWord(true);
         setLineWrap(true);
-        setFont(new Font("SansSerif", 0, 11));
+        setFont(new Font("SansSerif", Font.PLAIN, 11));
 
         // White is used when not selected instead of the list background, so cells look the same
         // in every list.

@@ -219,11 +219,11 @@ public class ProfileDialog extends JFrame implements ActionListener
 
             JPanel topPanel = new JPanel(new GridLayout(2, 1));
             JLabel lbl = new JLabel(profile.getProfHead());
-            lbl.setFont(new Font("SansSerif", 0, 12));
+            lbl.setFont(new Font("SansSerif", Font.PLAIN, 12));
             lbl.setHorizontalAlignment(SwingConstants.CENTER);
             topPanel.add(lbl);
             lbl = new JLabel(profile.getHeading());
-            lbl.setFont(new Font("SansSerif", 0, 12));
+            lbl.setFont(new Font("SansSerif", Font.PLAIN, 12));
             lbl.setHorizontalAlignment(SwingConstants.CENTER);
             topPanel.add(lbl);
             getContentPane().add(topPanel, BorderLayout.NORTH);

@@ -31,8 +31,7 @@ public class ScrollTextPanel extends JScrollPane
      */
     public ScrollTextPanel()
     {
-        // Vertical bar as needed, horizontal bar never.
-        super(20, 31);
+        super(VERTICAL_SCROLLBAR_AS_NEEDED, HORIZONTAL_SCROLLBAR_NEVER);
         blockedMessages = new JTextArea();
         blockedMessages.setWrapStyleWord(true);
         blockedMessages.setLineWrap(true);

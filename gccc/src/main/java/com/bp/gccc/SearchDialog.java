@@ -21,6 +21,7 @@ import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
+import javax.swing.ListSelectionModel;
 import javax.swing.WindowConstants;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
@@ -173,8 +174,8 @@ public class SearchDialog extends JFrame implements ActionListener {
 		getContentPane().setLayout(new BorderLayout());
 		userList = new JList(friends);
 		userList.setCellRenderer(new com.bp.gccc.UserListCellRenderer());
-		// 0 is ListSelectionModel.SINGLE_SELECTION, so selectedUser always tracks exactly one row.
-		userList.setSelectionMode(0);
+		// single selection, so selectedUser always tracks exactly one row
+		userList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		userList.addListSelectionListener(new ListSelectionListener() {
 			public void valueChanged(ListSelectionEvent e) {
 				if (userList.getSelectedValue() != null) {					
@@ -191,7 +192,7 @@ public class SearchDialog extends JFrame implements ActionListener {
 		userList.addMouseListener(new UserListMouseListener(this));
 				
 		imageButton = new ImageButton();
-		imageButton.setFont(new java.awt.Font("SansSerif", 0, 10));
+		imageButton.setFont(new java.awt.Font("SansSerif", java.awt.Font.PLAIN, 10));
 		imageButton.setPreferredSize(new java.awt.Dimension(70, 70));
 		imageButton.addActionListener(this);
 		// actionPerformed uses this command to tell the button apart from Enter in searchField,
@@ -203,7 +204,7 @@ public class SearchDialog extends JFrame implements ActionListener {
 		// pane jump.
 		statusLabel = new StatusPane("text/html", "");
 
-		statusLabel.setFont(new java.awt.Font("SansSerif", 0, 12));
+		statusLabel.setFont(new java.awt.Font("SansSerif", java.awt.Font.PLAIN, 12));
 		statusLabel.setEditable(false);
 		statusLabel.setBackground(getBackground());
 		statusLabel.setBorder(null);

@@ -1567,17 +1567,15 @@ public class
             for (int i = 0; i < msgWildcardsList.getModel().getSize(); i++) {
                 VariableStore.msgWildcardsUnedited.add(msgWildcardsList.getModel().getElementAt(i));
             }
-            // The lists are written only after all the VariableStore fields above are filled. Each
-            // list is paired with a fixed numeric id in setList, and an id must stay with the same
-            // list or that list is stored under another id.
+            // The lists are written only after all the VariableStore fields above are filled.
             LocalDBManager.setSettings(VariableStore.properties);
-            LocalDBManager.setList(VariableStore.msgWildcardsUnedited, 3);
-            LocalDBManager.setList(VariableStore.nickWildcardsUnedited, 1);
-            LocalDBManager.setList(VariableStore.bioWildcardsUnedited, 2);
-            LocalDBManager.setList(VariableStore.highlights, 5);
+            LocalDBManager.setList(VariableStore.msgWildcardsUnedited, LocalDBManager.WILDCARDS_MESSAGE);
+            LocalDBManager.setList(VariableStore.nickWildcardsUnedited, LocalDBManager.WILDCARDS_NICK);
+            LocalDBManager.setList(VariableStore.bioWildcardsUnedited, LocalDBManager.WILDCARDS_BIO);
+            LocalDBManager.setList(VariableStore.highlights, LocalDBManager.HIGHLIGHTS);
             System.out.println("storing user actions to db: " +
                     GcomUtils.createActionsList().size());
-            LocalDBManager.setList(GcomUtils.createActionsList(), 6);
+            LocalDBManager.setList(GcomUtils.createActionsList(), LocalDBManager.ACTIONS);
 
             // Runs after the unedited wildcard lists have been refilled, so it works on the saved
             // values.

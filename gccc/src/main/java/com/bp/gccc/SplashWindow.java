@@ -34,7 +34,7 @@ public class SplashWindow extends JWindow {
 	{
 		lbl_status = new JLabel("starting up...");
 		
-		lbl_status.setFont(new java.awt.Font("SansSerif", 0, 12));
+		lbl_status.setFont(new java.awt.Font("SansSerif", java.awt.Font.PLAIN, 12));
 		lbl_status.setForeground(Color.white);
 		lbl_status.setBackground(new Color(0, 29, 61));
 		// Without setOpaque(true), the dark background colour would not be painted behind the

@@ -14,6 +14,7 @@ import javax.swing.JDialog;
 import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.ListSelectionModel;
 
 public class StatementPicker extends JDialog implements ActionListener
 {
@@ -40,8 +41,8 @@ public class StatementPicker extends JDialog implements ActionListener
 		list = new JList(stmt.getList().toArray());
 		list.setCellRenderer(new MultiLineCellRenderer());
 		list.setFixedCellHeight(50);
-		// 0 is single selection, so only one statement can be picked.
-		list.setSelectionMode(0);	
+		// only one statement can be picked
+		list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		getContentPane().add(new JScrollPane(list, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER), BorderLayout.CENTER);
 				
 		list.addMouseListener(new DoubleClickPicker(this));
