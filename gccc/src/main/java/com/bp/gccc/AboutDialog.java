@@ -69,10 +69,7 @@ public class AboutDialog extends JWindow
 
 		// Version and release come from VariableStore at build time, so later changes to them are
 		// not shown.
-		JLabel lbl = new JLabel(new StringBuffer("version ").append(
-        VariableStore.version).
-			                          append(", released: ").append(
-        VariableStore.released).toString());
+		JLabel lbl = new JLabel("version " + VariableStore.version + ", released: " + VariableStore.released);
 		lbl.setForeground(Color.white);
 		lbl.setFont(new Font("SansSerif", Font.PLAIN, 10));
     lbl.setHorizontalAlignment(SwingConstants.RIGHT);

@@ -51,7 +51,7 @@ public class Channel
     // Favourites show "name - fullName", for example "lobby - Main Lobby"; others show only the
     // name.
     if (isFavourite) {
-      return new StringBuffer(String.valueOf(name)).append(" - ").append(fullName).toString();
+      return name + " - " + fullName;
     }
     else {
       return name;
@@ -61,7 +61,7 @@ public class Channel
   public String getFullName()
   {
     if (fullName == null) {
-      return new StringBuffer(String.valueOf(name)).append(" (Member created room)").toString();
+      return name + " (Member created room)";
     }
     else {
       return fullName;

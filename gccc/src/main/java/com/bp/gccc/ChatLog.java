@@ -135,8 +135,7 @@ public class ChatLog
       con.close();
     }
     catch (Exception ex) {
-      System.err.println(new StringBuffer("creating chatlog for user: ").append(user_id).
-                         toString());
+      System.err.println("creating chatlog for user: " + user_id);
       ex.printStackTrace();
       dbError = ex.getMessage();
       success = false;

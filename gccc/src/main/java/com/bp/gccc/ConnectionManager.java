@@ -31,16 +31,14 @@ public class ConnectionManager
     Connection con = null;
     try
     {
-      String connectString = new StringBuffer("jdbc:hsqldb:file:")
-          .append(VariableStore.profileLocation).append("/db/gccc").toString();
+      String connectString = "jdbc:hsqldb:file:" + VariableStore.profileLocation + "/db/gccc";
 
       con = DriverManager.getConnection(connectString);
     }
     catch (SQLException e)
     {
       e.printStackTrace();
-      System.out.println(new StringBuffer("could not connect: ").append(e
-          .getMessage()).toString());
+      System.out.println("could not connect: " + e.getMessage());
     }
 
     catch (Exception e)

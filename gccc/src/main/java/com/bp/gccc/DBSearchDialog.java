@@ -94,7 +94,7 @@ public class DBSearchDialog extends JFrame implements ActionListener {
 	public DBSearchDialog(GcomFramework gcom, ComInterface comm) {
 		// The title includes the login of the current account, so VariableStore.account must be
 		// set before this dialog is built.
-		super(new StringBuffer("Database Search - ").append(VariableStore.account.getLogin()).toString());
+		super("Database Search - " + VariableStore.account.getLogin());
 		
 		setIconImage(new ImageIcon(getClass().getResource("/icons/icon_search.gif")).getImage());
 		
@@ -142,11 +142,11 @@ public class DBSearchDialog extends JFrame implements ActionListener {
 			userList.repaint();
 			
 			// show how many users matched in south label
-			updateLabel.setText(new StringBuffer("Quick search returned ").append(users.size()).append(" users. (only top 100 shown)").toString());
+			updateLabel.setText("Quick search returned " + users.size() + " users. (only top 100 shown)");
 		}
 		catch(Exception ex) {
 			ex.printStackTrace();
-			updateLabel.setText(new StringBuffer("An error occured performing the search. ").append(ex.getMessage()).toString());
+			updateLabel.setText("An error occured performing the search. " + ex.getMessage());
 		}
 	}
 	
@@ -177,7 +177,7 @@ public class DBSearchDialog extends JFrame implements ActionListener {
 		
 		// The role index is appended directly rather than bound, so it needs no matching setString
 		// below. Index 0 of the combo box means no role filter.
-		if (role.getSelectedIndex()>0) sb.append(new StringBuffer("role = ").append(role.getSelectedIndex()).append(" AND ").toString());
+		if (role.getSelectedIndex()>0) sb.append("role = " + role.getSelectedIndex() + " AND ");
 		
 		// if value not numeric, make blank 
 		if (age.getText().length()>0) {
@@ -185,7 +185,7 @@ public class DBSearchDialog extends JFrame implements ActionListener {
 				int i_age = Integer.parseInt(age.getText());
 				Calendar cal = Calendar.getInstance();
 				cal.setTime(new Date());
-				sb.append(new StringBuffer("year_born = ").append(cal.get(Calendar.YEAR)-i_age).append(" AND ").toString());
+				sb.append("year_born = " + (cal.get(Calendar.YEAR)-i_age) + " AND ");
 			}
 			catch(Exception ex) {age.setText(""); }
 		}
@@ -204,7 +204,7 @@ public class DBSearchDialog extends JFrame implements ActionListener {
 			// order by nick
 			sb.append(" order by nick");
 			
-			System.out.println(new StringBuffer("Before inserting values: ").append(sb).toString());
+			System.out.println("Before inserting values: " + sb);
 			
 			// if all goes to plan we should now have a valid select query
 			// so execute and return results
@@ -225,24 +225,24 @@ public class DBSearchDialog extends JFrame implements ActionListener {
 					// The value is lower-cased and wrapped in % on both sides to match the
 					// lower(column) like ? clauses, so any substring matches regardless of case.
 					// For example "Jo" becomes "%jo%".
-					prep.setString(index++, new StringBuffer("%").append(name.getText().toLowerCase()).append("%").toString());
-					prep.setString(index++, new StringBuffer("%").append(name.getText().toLowerCase()).append("%").toString());
+					prep.setString(index++, "%" + name.getText().toLowerCase() + "%");
+					prep.setString(index++, "%" + name.getText().toLowerCase() + "%");
 				}
-				if (location.getText().length()>0) prep.setString(index++, new StringBuffer("%").append(location.getText().toLowerCase()).append("%").toString());
-				if (ethnicity.getText().length()>0) prep.setString(index++, new StringBuffer("%").append(ethnicity.getText().toLowerCase()).append("%").toString());
-				if (height.getText().length()>0) prep.setString(index++, new StringBuffer("%").append(height.getText().toLowerCase()).append("%").toString());
-				if (weight.getText().length()>0) prep.setString(index++, new StringBuffer("%").append(weight.getText().toLowerCase()).append("%").toString());
-				if (size.getText().length()>0) prep.setString(index++, new StringBuffer("%").append(size.getText().toLowerCase()).append("%").toString());
-				if (occupation.getText().length()>0) prep.setString(index++, new StringBuffer("%").append(occupation.getText().toLowerCase()).append("%").toString());
-				if (interests.getText().length()>0) prep.setString(index++, new StringBuffer("%").append(interests.getText().toLowerCase()).append("%").toString());
-				if (phone.getText().length()>0) prep.setString(index++, new StringBuffer("%").append(phone.getText().toLowerCase()).append("%").toString());
-				if (email.getText().length()>0) prep.setString(index++, new StringBuffer("%").append(email.getText().toLowerCase()).append("%").toString());
-				if (msn.getText().length()>0) prep.setString(index++, new StringBuffer("%").append(msn.getText().toLowerCase()).append("%").toString());
-				if (icq.getText().length()>0) prep.setString(index++, new StringBuffer("%").append(icq.getText().toLowerCase()).append("%").toString());
-				if (aol.getText().length()>0) prep.setString(index++, new StringBuffer("%").append(aol.getText().toLowerCase()).append("%").toString());
-				if (yahoo.getText().length()>0) prep.setString(index++, new StringBuffer("%").append(yahoo.getText().toLowerCase()).append("%").toString());
-				if (comment.getText().length()>0) prep.setString(index++, new StringBuffer("%").append(comment.getText().toLowerCase()).append("%").toString());
-				if (bio.getText().length()>0) prep.setString(index++, new StringBuffer("%").append(bio.getText().toLowerCase()).append("%").toString());
+				if (location.getText().length()>0) prep.setString(index++, "%" + location.getText().toLowerCase() + "%");
+				if (ethnicity.getText().length()>0) prep.setString(index++, "%" + ethnicity.getText().toLowerCase() + "%");
+				if (height.getText().length()>0) prep.setString(index++, "%" + height.getText().toLowerCase() + "%");
+				if (weight.getText().length()>0) prep.setString(index++, "%" + weight.getText().toLowerCase() + "%");
+				if (size.getText().length()>0) prep.setString(index++, "%" + size.getText().toLowerCase() + "%");
+				if (occupation.getText().length()>0) prep.setString(index++, "%" + occupation.getText().toLowerCase() + "%");
+				if (interests.getText().length()>0) prep.setString(index++, "%" + interests.getText().toLowerCase() + "%");
+				if (phone.getText().length()>0) prep.setString(index++, "%" + phone.getText().toLowerCase() + "%");
+				if (email.getText().length()>0) prep.setString(index++, "%" + email.getText().toLowerCase() + "%");
+				if (msn.getText().length()>0) prep.setString(index++, "%" + msn.getText().toLowerCase() + "%");
+				if (icq.getText().length()>0) prep.setString(index++, "%" + icq.getText().toLowerCase() + "%");
+				if (aol.getText().length()>0) prep.setString(index++, "%" + aol.getText().toLowerCase() + "%");
+				if (yahoo.getText().length()>0) prep.setString(index++, "%" + yahoo.getText().toLowerCase() + "%");
+				if (comment.getText().length()>0) prep.setString(index++, "%" + comment.getText().toLowerCase() + "%");
+				if (bio.getText().length()>0) prep.setString(index++, "%" + bio.getText().toLowerCase() + "%");
 
 				ResultSet rs = prep.executeQuery();
 				
@@ -263,11 +263,11 @@ public class DBSearchDialog extends JFrame implements ActionListener {
 				userList.repaint();
 				
 				// show how many users matched in south label
-				updateLabel.setText(new StringBuffer("Search returned ").append(users.size()).append(" matches.").toString());
+				updateLabel.setText("Search returned " + users.size() + " matches.");
 			}
 			catch(Exception ex) {
 				ex.printStackTrace();
-				updateLabel.setText(new StringBuffer("An error occured performing the search. ").append(ex.getMessage()).toString());
+				updateLabel.setText("An error occured performing the search. " + ex.getMessage());
 			}
 		}
 		else {
@@ -304,10 +304,7 @@ public class DBSearchDialog extends JFrame implements ActionListener {
 	
 	final void showSelectedUserBio() {
 		if (selectedUser!=null) {
-			// String.valueOf turns a null nick into "null" instead of throwing.
-			statusLabel.setText(new StringBuffer(String.valueOf(selectedUser.getNick())).append(": ")
-					.append(selectedUser.getBio())
-					.toString());
+			statusLabel.setText(selectedUser.getNick() + ": " + selectedUser.getBio());
 		
 			// With no icon, the button shows the text "profile" so it can still be clicked to open
 			// the profile.

@@ -84,9 +84,8 @@ public class ImagePanel extends JScrollPane {
 
 						imageNames = null;
 						try {
-							imageNames = new File(new StringBuffer(String.valueOf(System.getProperty("user.dir"))).append(File.separator).append(
-							    VariableStore.profileLocation).append(File.separator).append("photos").append(File.separator)
-							    .append(folder).toString()).listFiles();
+							imageNames = new File(System.getProperty("user.dir") + File.separator +
+							    VariableStore.profileLocation + File.separator + "photos" + File.separator + folder).listFiles();
 
 						} catch (Exception ex) {
 						}

@@ -46,8 +46,8 @@ public class Import {
 		Vector userActions = new Vector();
 
 		try {
-			FileInputStream in = new FileInputStream(new StringBuffer(String.valueOf(System.getProperty("user.dir"))).append(java.io.File.separator).append(username).append(
-			    java.io.File.separator).append("settings.dat").toString());
+			FileInputStream in = new FileInputStream(System.getProperty("user.dir") + java.io.File.separator + username +
+			    java.io.File.separator + "settings.dat");
 			properties.load(in);
 			in.close();
 		} catch (Exception ex) {
@@ -131,7 +131,7 @@ public class Import {
 		LocalDBManager.setList(favourites, LocalDBManager.FAVOURITES);
 
 		User u;
-		System.out.println(new StringBuffer("friends: ").append(friends.size()).toString());
+		System.out.println("friends: " + friends.size());
 		Iterator it = friends.iterator();
 		while (it.hasNext()) {
 			u = new User((String) it.next(), true);
@@ -149,10 +149,10 @@ public class Import {
 		//comments
 		File[] files;
 		try {
-			files = new File(new StringBuffer(String.valueOf(System.getProperty("user.dir"))).append(java.io.File.separator).append(username).append(
-			    java.io.File.separator).append("comments").toString()).listFiles();
+			files = new File(System.getProperty("user.dir") + java.io.File.separator + username +
+			    java.io.File.separator + "comments").listFiles();
 
-			System.out.println(new StringBuffer("comments found: ").append(files.length).toString());
+			System.out.println("comments found: " + files.length);
 			for (int i = 0; i < files.length; i++) {
 				// The file name minus its last four characters gives the user name, so each file
 				// is expected to carry a four-character extension; a shorter name is skipped.

@@ -111,7 +111,7 @@ public class LinkProcessorWrapper {
 							String link = textComponent.getDocument().getText(highlights[i].getStartOffset(),
 							    highlights[i].getEndOffset() - highlights[i].getStartOffset());
 							if (!link.toLowerCase().startsWith("http://")) {
-								link = new StringBuffer("http://").append(link).toString();
+								link = "http://" + link;
 							}
 
 							GcomUtils.openInBrowser(link);

@@ -200,9 +200,8 @@ public class LocalDBManager {
 			Statement stmt = con.createStatement();
 			// userID is an int, so concatenating it into the SQL cannot inject text. Newest chats
 			// come first.
-			ResultSet rs = stmt.executeQuery(new StringBuffer(
-					"select * from tbl_chats where user_id=").append(userID)
-					.append(" order by chat_date desc").toString());
+			ResultSet rs = stmt.executeQuery("select * from tbl_chats where user_id=" + userID +
+					" order by chat_date desc");
 			while (rs.next()) {
                 chats.addElement(new ChatLog(rs.getInt("chat_id"), userID, rs.getTimestamp("chat_date"), rs.getString("conversation")));
 			}
@@ -226,8 +225,7 @@ public class LocalDBManager {
         try {
             Connection con = ConnectionManager.getConnection();
             Statement stmt = con.createStatement();
-            ResultSet rs = stmt.executeQuery(new StringBuffer(
-            "select value from tbl_lists where type=").append(type).toString());
+            ResultSet rs = stmt.executeQuery("select value from tbl_lists where type=" + type);
             while (rs.next()) {
                 v.addElement(rs.getString(1));
             }
@@ -252,7 +250,7 @@ public class LocalDBManager {
             Statement stmt = con.createStatement();
             // The delete runs before any insert, so a null list deletes the old entries and then
             // fails on list.iterator().
-            stmt.executeUpdate(new StringBuffer("delete from tbl_lists where type=").append(type).toString());
+            stmt.executeUpdate("delete from tbl_lists where type=" + type);
             stmt.close();
 
             String item;
@@ -752,7 +750,7 @@ public class LocalDBManager {
             sql = "select * from tbl_users where nick like ? order by nick";
 
 			PreparedStatement prep = con.prepareStatement(sql);
-			prep.setString(1, new StringBuffer("%").append(nickWildcard).append("%").toString());
+			prep.setString(1, "%" + nickWildcard + "%");
 
             ResultSet rs = prep.executeQuery();
             // The result set is read to the end before prep is closed, since closing the statement

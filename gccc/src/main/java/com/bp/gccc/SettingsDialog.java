@@ -1179,8 +1179,7 @@ public class
                     UserAction ua = (UserAction)userActionsList.get(index);
                     String newAction =
                             JOptionPane.showInputDialog(settingsDialog,
-                                    new StringBuffer("Change action for ")
-                                            .append(ua.getName()).toString(),
+                                    "Change action for " + ua.getName(),
                                     ua.getAction());
                     if (newAction != null) {
                         userActionsList.set(index, new UserAction(ua.getName(), newAction));
@@ -1732,9 +1731,7 @@ public class
      */
     private String getColorValue(Color c)
     {
-        return new StringBuffer(String.valueOf(c.getRed())).append(
-                " ").append(c.getGreen()).append(
-                " ").append(c.getBlue()).toString();
+        return c.getRed() + " " + c.getGreen() + " " + c.getBlue();
     }
 
     /**

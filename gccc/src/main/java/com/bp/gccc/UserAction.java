@@ -37,7 +37,7 @@ public class UserAction {
         if (s.toLowerCase().startsWith("/me ")) {
             // Turn "/me dances" into ^ACTION dances^ ie, an IRC CTCP
             // Action (^ is where VariableStore.actionChar is inserted)
-            s = new StringBuffer().append(VariableStore.actionChar).append("ACTION ").append(s.substring(4)).append(VariableStore.actionChar).toString();
+            s = VariableStore.actionChar + "ACTION " + s.substring(4) + VariableStore.actionChar;
         }
         return s;
     }

@@ -36,7 +36,7 @@ public class UserEditor extends JFrame implements ActionListener {
   }
 
   public UserEditor(User user, GcomFramework gcom, UserChangedListener changedListener) {
-    super(new StringBuffer("Edit ").append(user.getNick()).toString());
+    super("Edit " + user.getNick());
     setIconImage(new ImageIcon(this.getClass().getResource("/icons/edituser.gif")).getImage());
     this.user=user;
     this.changedListener=changedListener;

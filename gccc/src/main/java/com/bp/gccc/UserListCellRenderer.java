@@ -167,7 +167,7 @@ public class UserListCellRenderer extends JLabel implements ListCellRenderer,Use
             }
             if (idx==0)
               break;
-            bio2=new StringBuffer(bio1.substring(idx)).append(bio2).toString();
+            bio2=bio1.substring(idx)+bio2;
             bio1=bio1.substring(0,idx);
             idx--;              
           }          

@@ -168,19 +168,19 @@ public class UserLogin extends JDialog implements ActionListener {
 
   private void updateCheck() {
     try {
-      File file=new File(new StringBuffer(System.getProperty("user.dir")).append(File.separator)
-                      .append(userNameField.getText()).append(File.separator)
-                      .append("database").toString());
+      File file=new File(System.getProperty("user.dir")+File.separator
+                      +userNameField.getText()+File.separator
+                      +"database");
       if (file.exists()) {
         JOptionPane.showMessageDialog(this,
-                                      new StringBuffer("gccc detected settings from an older version.\n"
-                                                       +"In order to keep your settings (including user information, logs and photos)\n"
-                                                       +"you need to update your database.\n"
-                                                       +"The 'Optimizer' will now start and perform this update!\n\n"
-                                                       +"To discard existing settings please delete the folder ")
-                                        .append(System.getProperty("user.dir")).append(File.separator)
-                                        .append(userNameField.getText())
-                                        .append(" manually.\ngccc will need to be restarted!").toString(),
+                                      "gccc detected settings from an older version.\n"
+                                      +"In order to keep your settings (including user information, logs and photos)\n"
+                                      +"you need to update your database.\n"
+                                      +"The 'Optimizer' will now start and perform this update!\n\n"
+                                      +"To discard existing settings please delete the folder "
+                                      +System.getProperty("user.dir")+File.separator
+                                      +userNameField.getText()
+                                      +" manually.\ngccc will need to be restarted!",
                                       "gccc settings need upgrading",JOptionPane.ERROR_MESSAGE);
         VariableStore.updateRequired=true;                                      
         new Optimizer();
