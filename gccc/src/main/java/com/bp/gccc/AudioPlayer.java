@@ -14,7 +14,6 @@ import javax.sound.sampled.SourceDataLine;
 public class AudioPlayer
 {
 	private final static int EXTERNAL_BUFFER_SIZE = 128000;
-  static Class sourceDataLineClass;
 
 	/** Play a given audio file.
 	    @param strFilename Name of the audio file.
@@ -63,19 +62,7 @@ public class AudioPlayer
   {
 		AudioFormat	audioFormat = audioInputStream.getFormat();
     SourceDataLine line = null;
-    // The line class is looked up once and cached in a static field; two threads racing here just
-    // do the lookup twice.
-    Class lineClass = sourceDataLineClass;
-    if (lineClass==null) {
-            try {
-                    lineClass = Class.forName("javax.sound.sampled.SourceDataLine");
-            } catch (ClassNotFoundException e) {
-                    throw new NoClassDefFoundError(e.getMessage());
-            }
-            sourceDataLineClass = lineClass;
-    }
-
-     DataLine.Info	info = new DataLine.Info(lineClass, audioFormat);
+     DataLine.Info	info = new DataLine.Info(SourceDataLine.class, audioFormat);
     try {
       line = (SourceDataLine) AudioSystem.getLine(info);
       line.open(audioFormat);

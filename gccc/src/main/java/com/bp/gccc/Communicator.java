@@ -31,7 +31,7 @@ public class Communicator implements Runnable,ComInterface {
 	private boolean connected=false;
 	private ByteArrayOutputStream byteArray;
 	private DataOutputStream outputStream;
-	private byte [] messageTerminator={(byte)0x0D,(byte)0x0A};;
+	private byte [] messageTerminator={(byte)0x0D,(byte)0x0A};
 	private Object lock;
 	private long lastReceivedTime;
 	private boolean messageSent=false;

@@ -83,7 +83,7 @@ public class CustomTextPane extends JTextPane
         Color hc = parseColor(VariableStore.properties.getProperty("highlightColor"));
         // The highlight colour gets alpha 0.5 so the text under it stays readable; for example
         // "255 255 0" becomes yellow at half opacity.
-        highlightPainter = new DefaultHighlighter.DefaultHighlightPainter(new Color((float) hc.getRed()/(float) 255, (float) hc.getGreen()/(float) 255, (float) hc.getBlue()/(float) 255, (float) 0.5));
+        highlightPainter = new DefaultHighlighter.DefaultHighlightPainter(new Color(hc.getRed()/255f, hc.getGreen()/255f, hc.getBlue()/255f, 0.5f));
         addMouseListener(new MouseAdapter()
         {
             public void mouseClicked(MouseEvent e)
@@ -92,7 +92,7 @@ public class CustomTextPane extends JTextPane
             }
         });
 
-        StyledDocument doc = (StyledDocument) getStyledDocument();
+        StyledDocument doc = getStyledDocument();
         addStyles(doc);
     }
 
@@ -252,7 +252,7 @@ public class CustomTextPane extends JTextPane
      */
     public synchronized void append(String text)
     {
-        StyledDocument doc = (StyledDocument) getStyledDocument();
+        StyledDocument doc = getStyledDocument();
         boolean isCommand = false;
 
         /*
@@ -390,7 +390,7 @@ public class CustomTextPane extends JTextPane
      */
     final void checkForLink(Point point)
     {
-        TextUI ui = (TextUI) getUI();
+        TextUI ui = getUI();
         int pos = ui.viewToModel(this, point);
         StyledDocument doc = (StyledDocument) getDocument();
 

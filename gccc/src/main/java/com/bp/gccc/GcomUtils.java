@@ -80,7 +80,7 @@ public class GcomUtils
       unedited.removeAllElements();
       it = production.iterator();
       while(it.hasNext())
-        unedited.addElement("regex: " + (String)it.next());
+        unedited.addElement("regex: " + it.next());
       return;
       }
       
@@ -165,9 +165,8 @@ public class GcomUtils
         }
       if(in == null)
           {
-        // An instance is created only to reach the class for getResource. The leading "/" resolves
-        // the name from the classpath root.
-        URL url = (new GcomUtils()).getClass().getResource("/" + VariableStore.soundNewPrivateFile);
+        // The leading "/" resolves the name from the classpath root.
+        URL url = GcomUtils.class.getResource("/" + VariableStore.soundNewPrivateFile);
         in = new DataInputStream(url.openStream());
         }
       VariableStore.soundNewPrivate = readBytes(in);
@@ -185,7 +184,7 @@ public class GcomUtils
         }
       if(in == null)
         {
-        URL url2 = (new GcomUtils()).getClass().getResource("/" + VariableStore.soundNewPrivateMessageFile);
+        URL url2 = GcomUtils.class.getResource("/" + VariableStore.soundNewPrivateMessageFile);
         in = new DataInputStream(url2.openStream());
         }
       VariableStore.soundNewPrivateMessage = readBytes(in);

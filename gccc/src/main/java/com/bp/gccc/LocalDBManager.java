@@ -623,7 +623,6 @@ public class LocalDBManager {
                 sql = "select nick from tbl_users where user_id in (select user_id from tbl_chats) order by nick";
 				break;
 			}
-			;
 			ResultSet rs = stmt.executeQuery(sql);
 			while (rs.next()) {
 				users.addElement(rs.getString(1));
@@ -668,7 +667,6 @@ public class LocalDBManager {
 				sql = "select * from tbl_users where user_id in (select user_id from tbl_chats) order by nick";
 				break;
 			}
-			;
 			ResultSet rs = stmt.executeQuery(sql);
 			User u;
 			byte[] image_object;
