@@ -10,7 +10,7 @@ import javax.swing.JLabel;
 
 import org.junit.Test;
 
-/** Issue 4, blocking: the filters on entry and the user list's menu, kept in the database. */
+/** Blocking: the filters on entry and the user list's menu, kept in the database. */
 public class BlockingTest extends Harness {
 
     private static ChatClient enters(String name, String bio) throws Exception {

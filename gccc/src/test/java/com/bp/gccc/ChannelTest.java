@@ -13,7 +13,7 @@ import javax.swing.JTree;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 4: channels (the stand-in's sub-channels hold three members). */
+/** Channels (the stand-in's sub-channels hold three members). */
 public class ChannelTest extends Harness {
 
     @BeforeClass

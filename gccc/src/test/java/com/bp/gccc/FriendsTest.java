@@ -11,7 +11,7 @@ import javax.swing.JTextArea;
 
 import org.junit.Test;
 
-/** Issue 6: the friends window with its friends, buddy, hot and IM-hot lists. */
+/** The friends window with its friends, buddy, hot and IM-hot lists. */
 public class FriendsTest extends Harness {
 
     /** The friends window's lists: friends, buddies, hot list, thinks I'm hot. */

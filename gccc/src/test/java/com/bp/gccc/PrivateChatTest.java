@@ -27,7 +27,7 @@ import javax.swing.JButton;
 
 import org.junit.Test;
 
-/** Issue 5: private chats. The other member is a socket client speaking the chat protocol. */
+/** Private chats. The other member is a socket client speaking the chat protocol. */
 public class PrivateChatTest extends Harness {
 
     private static ChatDialog chat(String nick) throws Exception {

@@ -12,7 +12,7 @@ import javax.swing.JList;
 
 import org.junit.Test;
 
-/** Issue 7: profiles with public and private pictures, thumbnails, photo unlock requests. */
+/** Profiles with public and private pictures, thumbnails, photo unlock requests. */
 public class ProfileTest extends Harness {
 
     private static AbstractButton command(java.awt.Container c, String command) {

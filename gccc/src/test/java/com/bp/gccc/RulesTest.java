@@ -9,7 +9,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** The rules the jobs rest on: wildcards, blocking order, protocol lines and names. */
+/** The rules the client rests on: wildcards, blocking order, protocol lines and names. */
 public class RulesTest {
 
     private static Vector list(String[] items) {

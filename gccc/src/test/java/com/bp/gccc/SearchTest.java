@@ -13,7 +13,7 @@ import javax.swing.JTextField;
 
 import org.junit.Test;
 
-/** Issue 7: searching the known users and the database; user details and editor. */
+/** Searching the known users and the database; user details and editor. */
 public class SearchTest extends Harness {
 
     private static void enter(final JTextField field, final String text) throws Exception {

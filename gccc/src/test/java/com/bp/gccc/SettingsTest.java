@@ -19,7 +19,7 @@ import javax.swing.text.StyleConstants;
 
 import org.junit.Test;
 
-/** Issue 8: the settings dialog and the change of bio. */
+/** The settings dialog and the change of bio. */
 public class SettingsTest extends Harness {
 
     /** The part of the dialog framed with the title. */

@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import com.bp.gccc.optimizer.Optimizer;
 
-/** Issue 3: start, login, website, profile, settings import, room list, connection, close. */
+/** Start, login, website, profile, settings import, room list, connection, close. */
 public class StartTest extends Harness {
 
     @Test
