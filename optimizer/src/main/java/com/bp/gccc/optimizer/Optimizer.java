@@ -39,7 +39,6 @@ public class Optimizer extends JFrame implements ActionListener, StatusUpdate {
     private JLabel status;
     private StatusUpdate statusUpdate = this;
     private JTextArea help;
-    private JFrame thisFrame;
     /** Set while a run is working, so a second click does not start another one. */
     private volatile boolean running;
 
@@ -57,7 +56,6 @@ public class Optimizer extends JFrame implements ActionListener, StatusUpdate {
         // program restarts.
         directories = findDirectories();
         initComponents();
-        this.thisFrame = this;
         setVisible(true);
     }
 
@@ -65,7 +63,7 @@ public class Optimizer extends JFrame implements ActionListener, StatusUpdate {
      * Runs the whole sequence on its own thread so the window stays responsive. Each step has its
      * own try block, so a failure in one step is logged and the later steps still run.
      */
-    private void upgradeDatabase() {
+    private void optimize() {
         new Thread(new Runnable() {
 
             public void run() {
@@ -378,7 +376,7 @@ public class Optimizer extends JFrame implements ActionListener, StatusUpdate {
             if (running) return;
             running = true;
             mgr = new ConnectionManager(combo.getSelectedItem().toString());
-            upgradeDatabase();
+            optimize();
         } else {
             System.exit(0);
         }
