@@ -435,7 +435,6 @@ public class LocalDBManager {
 			rs = null;
 			stmt = null;
 			sql = null;
-			User u = null;
 		}
 		catch(Exception ex){
 			ex.printStackTrace();

@@ -1513,7 +1513,6 @@ public class User extends DBObject implements Serializable, Comparable{
 		try{
 			Connection con=getConnection();
 			PreparedStatement prep=null;
-			String sql=null;
 			if (user_id>=0){
 				prep=con.prepareStatement("select * from tbl_users where user_id="+user_id);
 			}else{
@@ -1576,8 +1575,8 @@ public class User extends DBObject implements Serializable, Comparable{
 							ex.printStackTrace();
 						}
 					}
-				}catch(Exception ex2){
-					ex2.printStackTrace();
+				}catch(Exception ex){
+					ex.printStackTrace();
 				}
 				
 				try{
